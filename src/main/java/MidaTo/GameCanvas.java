@@ -1,0 +1,1316 @@
+package MidaTo;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
+
+public class GameCanvas
+  extends Canvas
+  implements Runnable, CommandListener
+{
+  public static final int NEW_GAME = 1;
+  public static final int SETTINGS = 2;
+  public static final int HELP = 3;
+  public static final int RANKING = 4;
+  public static final int EXIT = 5;
+  private String[] ttl = { "新游戏", "设置", "帮助", "排行榜", "退出" };
+  /**
+   * Bindings are in the same order as txt. The defaults are the arrow key codes and the digit 1
+   * key.
+   */
+  private int[] key = { -3, -4, -1, -2, '1' };
+  private String[] txt = { "向左", "向右", "起跳", "查看", "蹦极" };
+  private int idle = 0;
+  private String rms_name = "rsCa";
+  private CaperScreen gs;
+  /**
+   * Ten slots; an empty name marks a free slot.
+   */
+  private int[] score = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+  private String[] name = { "", "", "", "", "", "", "", "", "", "" };
+  private Image tileImage;
+  private Image iconImage;
+  private Font f = Font.getFont(0, 0, 8);
+  // screen ids
+  private final int MENU = 21;
+  private final int GUI = 22;
+  private final int ST = 23;
+  private int screen;
+  private int prevScreen;
+  private short selectedRow = 0;
+  private short scrollTop = 0;
+  private boolean editing = false;
+  public static boolean soundOn = true;
+  private Command okCommand;
+  private Command backCommand;
+  private Command forwardCommand;
+  private Command doneCommand;
+  private Command changeCommand;
+  private Command finishCommand;
+  private TextField nameField;
+  private int rankCount = 0;
+  private int lastScore = 0;
+  private String[] columnTitles = { "昵称", "积分", "排名" };
+  private String settingsTitle = "键盘配置";
+  private Image splashImage = null;
+  private int splashCountdown = 60;
+  private Thread thread = null;
+  public static final byte STOP = 0;
+  public static final byte RUN = 1;
+  public static final byte PAUSE = 2;
+  public static final byte RDY = 3;
+  public static final byte RESUME = 4;
+  public static final byte QUIT = 5;
+  public static int H = 162;
+  public static int W = 180;
+  public static final int U = -1;
+  public static final int D = -2;
+  public static final int L = -3;
+  public static final int R = -4;
+  public static final int O = -5;
+  public static final int LSK = -6;
+  public static final int F = -7;
+  public static final int KEY_E = 'e';
+  public static final int KEY_F = 'f';
+  private byte gameState;
+  private int frameDelay;
+  private boolean hidden;
+  private CatMID midlet;
+  private int menuX;
+  private int menuY;
+  private int menuW;
+  private int menuH;
+  private int iconSize;
+  static final int MI_NEW_GAME = 0;
+  static final int MI_SETTINGS = 1;
+  static final int MI_HELP = 2;
+  static final int MI_RANKING = 3;
+  static final int MI_EXIT = 4;
+  private int itemHeight;
+  private int menuIndex = 0;
+  private int[] arrowOffsets = { 0, -1, -2, -3, -4, -3, -2, -1, 0 };
+  private int arrowFrame = 0;
+  private boolean menuOpen = false;
+  private boolean showPauseIcon = true;
+  private boolean fullRepaint = true;
+  
+  void repaintMenu()
+  {
+    // The first repaint after a toggle covers everything so a closed menu is erased; later
+    // repaints cover only the menu rectangle.
+    if (this.fullRepaint)
+    {
+      repaint(0, 0, H, W);
+      this.fullRepaint = false;
+    }
+    else
+    {
+      repaint(this.menuX, this.menuY, this.menuW, this.menuH);
+    }
+  }
+  
+  private void initMenu()
+  {
+    // The icon image is a strip of square frames iconSize wide.
+    this.iconSize = this.iconImage.getHeight();
+    int i = 0;
+    for (int j = 0; j < this.ttl.length; j++)
+    {
+      int k = 0;
+      if (this.ttl[j].length() > 0) {
+        k = this.f.stringWidth(this.ttl[j]);
+      }
+      if (i < k) {
+        i = k;
+      }
+    }
+    // Leaves room for an arrow icon on each side. Example: widest title 48 with a 9 px icon gives
+    // 48+2*17+2 = 84.
+    this.menuW = (i + (this.iconSize + 8) * 2 + 2);
+    this.itemHeight = (this.f.getHeight() + 6);
+    this.menuH = (this.itemHeight * this.ttl.length + 4);
+    // Shift binds looser than minus, so this is (H-menuW)/2, which centres the menu.
+    this.menuX = (H - this.menuW >> 1);
+    this.menuY = (W - this.menuH >> 1);
+    this.backCommand = new Command("<<<", 8, 1);
+    this.forwardCommand = new Command(">>>", 6, 1);
+    setMenuCommands(true);
+    setCommandListener(this);
+  }
+  
+  private void setMenuCommands(boolean paramBoolean)
+  {
+    if (paramBoolean)
+    {
+      addCommand(this.backCommand);
+      addCommand(this.forwardCommand);
+    }
+    else
+    {
+      removeCommand(this.backCommand);
+      removeCommand(this.forwardCommand);
+    }
+  }
+  
+  // Opens or closes the menu; on closing returns the chosen item (1-based).
+  private int toggleMenu()
+  {
+    this.fullRepaint = true;
+    if (this.menuOpen)
+    {
+      this.menuOpen = false;
+      // The 1-based result matches NEW_GAME..EXIT, which keyPressed switches on.
+      return this.menuIndex + 1;
+    }
+    this.menuOpen = true;
+    return -1;
+  }
+  
+  private void menuPrev()
+  {
+    this.menuIndex -= 1;
+    if (this.menuIndex < 0) {
+      this.menuIndex = (this.ttl.length - 1);
+    }
+  }
+  
+  private void menuNext()
+  {
+    this.menuIndex += 1;
+    if (this.menuIndex >= this.ttl.length) {
+      this.menuIndex = 0;
+    }
+  }
+  
+  private void animateArrow()
+  {
+    if (!this.menuOpen) {
+      return;
+    }
+    if (this.arrowFrame + 1 < this.arrowOffsets.length) {
+      this.arrowFrame += 1;
+    } else {
+      this.arrowFrame = 0;
+    }
+  }
+  
+  private int handleMenuKey(int paramInt)
+  {
+    switch (paramInt)
+    {
+    // -7 only opens or closes the menu; closing with it selects nothing. -6 and -5 close the menu
+    // and select.
+    case -7: 
+      toggleMenu();
+      return -1;
+    case -6: 
+      if (this.menuOpen) {
+        return toggleMenu();
+      }
+      break;
+    case -5: 
+      if (this.menuOpen) {
+        return toggleMenu();
+      }
+      break;
+    case -2: 
+      if (this.menuOpen)
+      {
+        menuNext();
+        return -1;
+      }
+      break;
+    case -1: 
+      if (this.menuOpen)
+      {
+        menuPrev();
+        return -1;
+      }
+      break;
+    }
+    // 0 means the key was not used by the menu, -1 means it was consumed, and 1..5 is a chosen
+    // item.
+    return this.menuOpen ? -1 : 0;
+  }
+  
+  private void drawIcon(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3)
+  {
+    int i = this.iconSize;
+    paramGraphics.setClip(paramInt1, paramInt2, i, i);
+    // Frame n starts n*iconSize into the strip. The clip shows only that frame and is then reset
+    // to the full canvas.
+    paramGraphics.drawImage(this.iconImage, paramInt1 - paramInt3 * i, paramInt2, 0x10 | 0x4);
+    paramGraphics.setClip(0, 0, H, W);
+  }
+  
+  private void drawMenu(Graphics paramGraphics, int paramInt)
+  {
+    int i = this.iconSize;
+    int j = H - i;
+    int k = W - i;
+    if (!this.menuOpen)
+    {
+      // Closed menu: frame 2 at bottom right. In RUN, frame 3 sits at bottom left; in STOP or
+      // PAUSE, frame 0 does.
+      drawIcon(paramGraphics, j, k, 2);
+      switch (paramInt)
+      {
+      case 1: 
+        if (this.showPauseIcon) {
+          drawIcon(paramGraphics, 1, k, 3);
+        }
+        break;
+      case 0: 
+      case 2: 
+        drawIcon(paramGraphics, 1, k, 0);
+      }
+    }
+    else
+    {
+      drawIcon(paramGraphics, 1, k, 0);
+      // On the menu screen there is no right-hand icon.
+      if (this.screen != 21) {
+        drawIcon(paramGraphics, j, k, 1);
+      }
+      paramGraphics.setClip(0, 0, H, W);
+      paramGraphics.setColor(4144959);
+      // The fill offset by 2 under the black frame acts as a drop shadow.
+      paramGraphics.fillRect(this.menuX + 2, this.menuY + 2, this.menuW - 2, this.menuH - 2);
+      paramGraphics.setColor(0);
+      paramGraphics.drawRect(this.menuX, this.menuY, this.menuW - 3, this.menuH - 3);
+      int m = this.menuX + 1;
+      int n = this.menuY + 1;
+      paramGraphics.setFont(this.f);
+      for (int i1 = 0; i1 < this.ttl.length; i1++)
+      {
+        drawMenuItem(m, n, this.menuW - 4, this.itemHeight, paramGraphics, i1 == this.menuIndex, this.ttl[i1]);
+        n += this.itemHeight;
+      }
+    }
+  }
+  
+  private void drawMenuItem(int paramInt1, int paramInt2, int paramInt3, int paramInt4, Graphics paramGraphics, boolean paramBoolean, String paramString)
+  {
+    int i = -1;
+    if (paramBoolean) {
+      i = 16711680;
+    } else {
+      i = 0;
+    }
+    drawButton(paramInt1, paramInt2, paramInt3, paramInt4, paramGraphics, paramString, i, paramBoolean);
+    if (paramBoolean)
+    {
+      int j = this.f.stringWidth(paramString);
+      int k = paramInt1 + (paramInt3 - j >> 1) - this.iconSize - 2 + this.arrowOffsets[this.arrowFrame];
+      int m = paramInt2 + (paramInt4 >> 1) - (this.iconSize >> 1);
+      drawIcon(paramGraphics, k, m, 4);
+      // The right arrow moves by the negated offset, so the two arrows bounce in opposite
+      // directions over 9 frames, about 0.45 s at 50 ms.
+      drawIcon(paramGraphics, paramInt1 + (paramInt3 - j >> 1) + j + 2 - this.arrowOffsets[this.arrowFrame], m, 4);
+    }
+  }
+  
+  boolean isMenuClip(Graphics paramGraphics)
+  {
+    int i = paramGraphics.getClipX();
+    int j = paramGraphics.getClipY();
+    // A partial menu repaint is recognised by its clip origin matching the menu origin.
+    if ((i == this.menuX) && (j == this.menuY)) {
+      return true;
+    }
+    return false;
+  }
+  
+  void showScreen(Displayable paramDisplayable)
+  {
+    Display.getDisplay(this.midlet).setCurrent(paramDisplayable);
+  }
+  
+  public void run()
+  {
+    long l = System.currentTimeMillis();
+    
+    while (this.gameState != 5) {
+      try
+      {
+        // While hidden, for example behind a Form, the loop only polls every 10 ms.
+        if (this.hidden)
+        {
+          Thread.sleep(10L);
+          continue;
+        }
+        if (this.menuH > 0)
+        {
+          if (this.menuOpen)
+          {
+            animateArrow();
+            repaintMenu();
+          }
+          else if (this.fullRepaint)
+          {
+            repaintMenu();
+          }
+        }
+        // tick only runs while the menu is closed or not yet built, and only in RUN (set by
+        // begin() in the constructor). Opening the menu therefore freezes the game.
+        if ((this.menuH <= 0) || (!this.menuOpen))
+        {
+          if (this.gameState != 1)
+          {
+            if (this.frameDelay > 0) {
+              Thread.sleep(this.frameDelay);
+            } else {
+              Thread.sleep(50L);
+            }
+            continue;
+          }
+          tick();
+        }
+        // Sleeps for the rest of the frame. Example: with a delay of 50 and a frame that took 20
+        // ms, it sleeps 30. A frame that runs longer than the delay gets no sleep.
+        if (this.frameDelay > 0)
+        {
+          long l1 = System.currentTimeMillis();
+          if (l1 - l < this.frameDelay) {
+            Thread.sleep(this.frameDelay - (l1 - l));
+          }
+          l = System.currentTimeMillis();
+        }
+        else
+        {
+          // A non-positive frameDelay ends the loop.
+          this.gameState = 5;
+        }
+      }
+      catch (Exception localException)
+      {
+        // Exceptions are logged and the loop keeps running.
+        localException.printStackTrace();
+      }
+    }
+    this.thread = null;
+  }
+  
+  private boolean begin()
+  {
+    // Only STOP can move to RUN.
+    if (this.gameState != 0) {
+      return false;
+    }
+    this.gameState = 1;
+    return true;
+  }
+  
+  private int dispatchMenuKey(int paramInt)
+  {
+    if (this.menuH <= 0) {
+      return 0;
+    }
+    return handleMenuKey(paramInt);
+  }
+  
+  private boolean isStateAllowed(byte paramByte)
+  {
+    // Target STOP needs RUN or PAUSE, PAUSE needs RUN, RDY needs STOP, and RESUME needs PAUSE. Any
+    // other target is always allowed.
+    switch (paramByte)
+    {
+    case 0: 
+      if ((this.gameState != 1) && (this.gameState != 2)) {
+        return false;
+      }
+      break;
+    case 2: 
+      if (this.gameState != 1) {
+        return false;
+      }
+      break;
+    case 3: 
+      if (this.gameState != 0) {
+        return false;
+      }
+      break;
+    case 4: 
+      if (this.gameState != 2) {
+        return false;
+      }
+      break;
+    }
+    return true;
+  }
+  
+  private boolean resume()
+  {
+    if (this.gameState != 2) {
+      return false;
+    }
+    this.gameState = 1;
+    return true;
+  }
+  
+  private boolean stopGame()
+  {
+    if (this.gameState == 0) {
+      return false;
+    }
+    this.gameState = 0;
+    return true;
+  }
+  
+  private boolean pause()
+  {
+    if (this.gameState != 1) {
+      return false;
+    }
+    this.gameState = 2;
+    return true;
+  }
+  
+  void stop()
+  {
+    // QUIT ends the run loop.
+    this.gameState = 5;
+    this.thread = null;
+  }
+  
+  private void suspend()
+  {
+    this.hidden = true;
+  }
+  
+  protected void hideNotify()
+  {
+    this.hidden = true;
+  }
+  
+  protected void showNotify()
+  {
+    this.hidden = false;
+  }
+  
+  private void updateSplash()
+  {
+    if (this.splashCountdown > 0)
+    {
+      try
+      {
+        // 60 ticks at the 50 ms frame delay is about three seconds. The tick that reaches 0 loads
+        // the second image, and the tick after that loads resources.
+        this.splashCountdown -= 1;
+        if (this.splashCountdown == 0) {
+          this.splashImage = Image.createImage("/st.png");
+        }
+        repaint();
+      }
+      catch (Exception localException) {}return;
+    }
+    // If loading throws, screen stays 23 and loading is retried on every following tick.
+    loadResources();
+  }
+  
+  private void drawSplash(Graphics paramGraphics)
+  {
+    int i = H;
+    int j = W;
+    if (this.splashImage != null)
+    {
+      if (this.splashCountdown <= 0) {
+        paramGraphics.setColor(0);
+      } else {
+        paramGraphics.setColor(16777215);
+      }
+      paramGraphics.fillRect(0, 0, i, j);
+      paramGraphics.drawImage(this.splashImage, i / 2, j / 2, 1 | 0x2);
+      paramGraphics.setFont(Font.getFont(0, 0, 8));
+      int k = this.f.getHeight() + 5;
+      if (this.splashCountdown <= 0) {
+        drawShadowText("载入中，请等待....", 4, W - 
+          Font.getFont(0, 0, 8).getHeight() - 4, paramGraphics, 0);
+      } else {
+        // The displayed number is countdown/6, which counts from 10 down to 0.
+        drawShadowText(new StringBuffer("按键继续(").append(this.splashCountdown / 6).append(")").toString(), 
+          4, W - Font.getFont(0, 0, 8).getHeight() - 4, paramGraphics, 
+          0);
+      }
+    }
+  }
+  
+  public GameCanvas(CatMID paramCatMID)
+  {
+    this.screen = 23;
+    try
+    {
+      // H takes the canvas width and W its height, so every full-canvas clip and repaint in this
+      // class passes them in the order (H, W).
+      H = getWidth();
+      W = getHeight();
+      loadRecords();
+      this.frameDelay = 50;
+      
+      this.splashImage = Image.createImage("/mt.png");
+      this.midlet = paramCatMID;
+      this.thread = new Thread(this);
+      this.thread.start();
+      begin();
+    }
+    catch (Exception localException) {}
+  }
+  
+  void repaintAll()
+  {
+    repaint(0, 0, H, W);
+    serviceRepaints();
+  }
+  
+  private void loadResources()
+  {
+    try
+    {
+      this.tileImage = Image.createImage("/mbk.png");
+      this.iconImage = Image.createImage("/mmm.png");
+      initMenu();
+      this.gs = new CaperScreen(this.f);
+      this.screen = 21;
+    }
+    catch (Exception localException) {}
+  }
+  
+  private void showScoreForm()
+  {
+    // suspend idles the run loop while the Form is on display.
+    suspend();
+    Form localForm = new Form("积分");
+    this.lastScore = this.gs.getScore();
+    localForm.append(new StringItem("", 
+      new StringBuffer("您的得分:").append(this.lastScore).append("分").toString()));
+    // At most 8 characters, prefilled with the last nickname.
+    this.nameField = new TextField("您的昵称:", CaperScreen.statusText, 8, 0);
+    localForm.append(this.nameField);
+    localForm.setCommandListener(this);
+    this.okCommand = new Command("确定", 6, 1);
+    localForm.addCommand(this.okCommand);
+    localForm.addCommand(new Command("取消", 3, 1));
+    
+    showScreen(localForm);
+  }
+  
+  protected void tick()
+  {
+    try
+    {
+      switch (this.screen)
+      {
+      case 21: 
+        if (!this.menuOpen) {
+          // The menu screen reopens the menu on the next tick whenever it is closed.
+          toggleMenu();
+        }
+        break;
+      case 22: 
+        // true means the game ended; the score form is shown and play returns to the menu screen.
+        if (this.gs.update(this))
+        {
+          showScoreForm();
+          this.screen = 21;
+        }
+        break;
+      // Screen 1 is transient. Choosing New Game sets it, and one reset later it becomes the game
+      // screen.
+      case 1: 
+        this.gs.resetGame();
+        repaint();
+        this.screen = 22;
+        break;
+      case 23: 
+        updateSplash();
+      }
+    }
+    catch (Exception localException)
+    {
+      localException.printStackTrace();
+    }
+  }
+  
+  protected void settingsKey(int paramInt)
+  {
+    switch (paramInt)
+    {
+    case -7: 
+      // Row txt.length is the sound row after the last binding. Selection wraps over
+      // 0..key.length, which needs key and txt to have equal length.
+      if (this.selectedRow == this.txt.length)
+      {
+        soundOn = !soundOn;
+        if (!soundOn) {
+          this.gs.onReset();
+        } else {
+          this.gs.handleBoot();
+        }
+        repaint();
+      }
+      else
+      {
+        this.editing = (!this.editing);
+        
+        repaint();
+      }
+      return;
+    case -6: 
+      this.screen = this.prevScreen;
+      
+      repaint();
+      return;
+    }
+    // While editing, every key except -7 and -6, arrows included, becomes the binding. -7 ends
+    // editing.
+    if (this.editing)
+    {
+      this.key[this.selectedRow] = paramInt;
+    }
+    else if (paramInt == -1)
+    {
+      this.selectedRow = ((short)(this.selectedRow - 1));
+      if (this.selectedRow < 0) {
+        this.selectedRow = ((short)this.key.length);
+      }
+    }
+    else if (paramInt == -2)
+    {
+      this.selectedRow = ((short)(this.selectedRow + 1));
+      if (this.selectedRow > this.key.length) {
+        this.selectedRow = 0;
+      }
+    }
+    if (this.scrollTop > this.selectedRow)
+    {
+      this.scrollTop = this.selectedRow;
+    }
+    else
+    {
+      int i = this.f.getHeight() + 1;
+      // j is the highest offset from scrollTop that is still shown. Example: font height 16 and
+      // canvas height 208 give (208-34)/17-1 = 9.
+      int j = (getHeight() - i * 2) / i - 1;
+      if (this.scrollTop + j < this.selectedRow) {
+        this.scrollTop = ((short)(this.selectedRow - j));
+      }
+    }
+    repaint();
+  }
+  
+  private String firstWord(String paramString)
+  {
+    for (int i = 0; i < paramString.length(); i++) {
+      if (paramString.charAt(i) == ' ') {
+        return paramString.substring(0, i);
+      }
+    }
+    return paramString;
+  }
+  
+  private void drawSettings(Graphics paramGraphics)
+  {
+    int i = H;
+    int j = W;
+    int k = this.f.getHeight() + 2;
+    paramGraphics.setColor(0);
+    paramGraphics.fillRect(0, 0, i, j);
+    int m = 2;
+    int n = j - k - 4;
+    int i1 = m;
+    paramGraphics.setColor(16777135);
+    paramGraphics.drawString(this.settingsTitle, 4, i1, 0x10 | 0x4);
+    i1 += k;
+    paramGraphics.drawLine(0, i1, i, i1);
+    i1++;
+    for (int i2 = this.scrollTop; i2 <= this.txt.length; i2++)
+    {
+      if (i2 == this.selectedRow)
+      {
+        paramGraphics.setColor(5197663);
+        paramGraphics.fillRect(0, i1, i, k);
+        paramGraphics.setClip(2, i1 + (k >> 1) - 5, 9, 9);
+        paramGraphics.drawImage(this.iconImage, -34, i1 + 
+          (k >> 1) - 5, 4 | 0x10);
+        paramGraphics.setClip(0, 0, H, W);
+        paramGraphics.setColor(16760767);
+      }
+      else
+      {
+        paramGraphics.setColor(16777215);
+      }
+      if (i2 < this.txt.length) {
+        paramGraphics.drawString(new StringBuffer().append(this.txt[i2]).append(
+          "[").append(firstWord(getKeyName(this.key[i2]))).append("]").toString(), 
+          12, i1 + 1, 0x10 | 0x4);
+      } else {
+        paramGraphics.drawString(new StringBuffer("音效[").append(
+          soundOn ? "开" : "关").append("]").toString(), 12, i1 + 1, 
+          0x10 | 0x4);
+      }
+      i1 += k;
+    }
+  }
+  
+  protected void paint(Graphics paramGraphics)
+  {
+    paramGraphics.setFont(this.f);
+    switch (this.screen)
+    {
+    case 22: 
+      this.gs.render(paramGraphics);
+      if (this.gameState == 2) {
+        this.gs.drawCenteredMessage("暂停中", paramGraphics);
+      }
+      drawMenu(paramGraphics, this.gameState);
+      
+      break;
+    case 23: 
+      drawSplash(paramGraphics);
+      break;
+    case 21: 
+      paramGraphics.setColor(0);
+      paramGraphics.fillRect(0, 0, H, W);
+      paramGraphics.drawImage(this.splashImage, H / 2, W / 2, 1 | 0x2);
+      drawMenu(paramGraphics, 0);
+      break;
+    case 2: 
+      drawSettings(paramGraphics);
+      break;
+    case 4: 
+      drawRanking(paramGraphics);
+    }
+  }
+  
+  public void commandAction(Command paramCommand, Displayable paramDisplayable)
+  {
+    if (paramCommand == this.backCommand)
+    {
+      keyPressed(-6);
+      return;
+    }
+    if (paramCommand == this.forwardCommand)
+    {
+      keyPressed(-7);
+      return;
+    }
+    // finish and change replace each other, and both send -7, so the label always names what the
+    // next press does.
+    if (paramCommand == this.finishCommand)
+    {
+      removeCommand(this.finishCommand);
+      addCommand(this.changeCommand);
+      keyPressed(-7);
+    }
+    else if (paramCommand == this.changeCommand)
+    {
+      removeCommand(this.changeCommand);
+      addCommand(this.finishCommand);
+      keyPressed(-7);
+    }
+    else if (paramCommand == this.okCommand)
+    {
+      // okCommand serves both the settings screen and the score form; screen 2 tells them apart.
+      if (this.screen == 2)
+      {
+        removeCommand(this.okCommand);
+        removeCommand(this.finishCommand);
+        removeCommand(this.changeCommand);
+        this.okCommand = null;
+        this.finishCommand = null;
+        this.changeCommand = null;
+        setMenuCommands(true);
+        this.screen = this.prevScreen;
+      }
+      else
+      {
+        CaperScreen.statusText = this.nameField.getString();
+        
+        this.okCommand = null;
+        this.nameField = null;
+        submitScore(CaperScreen.statusText, this.lastScore);
+      }
+    }
+    else if (paramCommand == this.doneCommand)
+    {
+      removeCommand(this.doneCommand);
+      this.doneCommand = null;
+      setMenuCommands(true);
+      keyPressed(-6);
+    }
+    // Every command, including cancel on the score and help forms, returns to this canvas.
+    // showNotify then clears hidden.
+    showScreen(this);
+  }
+  
+  private void showHelp()
+  {
+    suspend();
+    Form localForm = new Form("帮助");
+    localForm.append(new StringItem("", 
+      "【描述】\n想体验蹦极的刺激和快感，但又苦于没有足够的时间，现在好了。皮皮就给你个绝佳机会，来享受耳目一新的手机蹦极！\n【规则】\n欲得到蹦极的机会，就需要抓住可爱的兔宝宝。兔宝宝从头顶一跃而过时，皮皮应当机立断跳起抓住，这时能量增加，直到能量增满即可蹦极。当兔宝宝撞到皮皮时，皮皮能量会被清空，体力减少，体力清空游戏结束，蹦极时接到苹果会增加分数。不时还会飞来天使心和天使衣，能帮助皮皮增加体力和保护皮皮不受到兔宝宝的伤害。\n【操作】\n左功能键弹出游戏菜单；右功能键暂停/恢复游戏。方向键左右控制皮皮移动。上控制跳，下查看苹果位置，当能量满时数字键1蹦极。“设置”菜单玩家可以根据自己的需要重新设置。同时更欢迎您访“欢乐游戏城”，在这里你可以和全国各地的其他玩家切磋成绩，还可以找到更多同样精彩的游戏呢。\n【提示】\n获取游戏攻略，查找更多信息请用手机访问：http://wap.game.example\n【客服】\n电话：\n000－00000000\nE－mail：\nservice@game.example"));
+    
+
+    localForm.setCommandListener(this);
+    localForm.addCommand(new Command("了解", 3, 1));
+    showScreen(localForm);
+  }
+  
+  protected void keyPressed(int paramInt)
+  {
+    switch (this.screen)
+    {
+    case 23: 
+      // Setting 1 instead of 0 lets the next tick's decrement reach 0, so the second splash image
+      // still loads before resources do.
+      if (this.splashCountdown > 1) {
+        this.splashCountdown = 1;
+      }
+      break;
+    case 2: 
+      settingsKey(paramInt);
+      break;
+    case 4: 
+      rankingKey(paramInt);
+      break;
+    case 21: 
+      // On the menu screen -7 is swallowed so the menu stays open. Any other key falls through to
+      // menu handling.
+      if (paramInt == -7) {
+        return;
+      }
+    default: 
+      int i = dispatchMenuKey(paramInt);
+      switch (i)
+      {
+      case 1: 
+        this.screen = 1;
+        
+        resume();
+        break;
+      case 2: 
+        openSettings();
+        break;
+      case 3: 
+        showHelp();
+        break;
+      case 4: 
+        // A null name shows the table without inserting a score.
+        submitScore(null, 0);
+        break;
+      case 5: 
+        // Records are saved before the loop is stopped and the app quits.
+        saveRecords();
+        stop();
+        CatMID.quitApp();
+      }
+      // Only keys the menu did not consume reach the game.
+      if (i != 0) {
+        return;
+      }
+      switch (paramInt)
+      {
+      case -6: 
+        // With the menu closed, -6 starts a stopped game or toggles pause.
+        switch (this.gameState) {
+        case 0: 
+          begin();
+          
+          break;
+        case 1: 
+          this.gs.onReset();
+          
+          pause();
+          
+          repaint();
+          break;
+        case 2: 
+          resume();
+        }
+        repaint();
+        
+        break;
+      default: 
+        if (this.gameState == 1) {
+          // In this end countdown state, any key restarts the game.
+          if ((this.gs.state == 3) && (this.gs.phase == 2) && 
+            (this.gs.countdown > 0))
+          {
+            this.gs.resetGame();
+          }
+          else
+          {
+            // The index of the matching binding is the action, in the same order as the txt
+            // labels. If a key is bound twice, the lower index wins.
+            for (byte b = 0; b < this.key.length; b = (byte)(b + 1)) {
+              if (this.key[b] == paramInt)
+              {
+                this.gs.handleKey(b);
+                
+                break;
+              }
+            }
+          }
+        }
+        break;
+      }
+      break;
+    }
+  }
+  
+  protected void keyReleased(int paramInt)
+  {
+    if (this.screen == 22) {
+      this.gs.releaseKey();
+    }
+  }
+  
+  private void openSettings()
+  {
+    // Leaving settings returns to prevScreen.
+    this.prevScreen = this.screen;
+    this.screen = 2;
+    this.editing = false;
+    this.selectedRow = 0;
+    this.scrollTop = 0;
+    if (this.menuOpen) {
+      toggleMenu();
+    }
+    this.okCommand = new Command("好啦", 8, 1);
+    this.changeCommand = new Command("更改", 6, 1);
+    this.finishCommand = new Command("完毕", 6, 1);
+    
+    // The menu soft keys are swapped out for the settings commands.
+    setMenuCommands(false);
+    addCommand(this.okCommand);
+    addCommand(this.changeCommand);
+    repaint();
+  }
+  
+  static void drawShadowText(String paramString, int paramInt1, int paramInt2, Graphics paramGraphics, int paramInt3)
+  {
+    // A white copy one pixel down and right serves as the shadow.
+    paramGraphics.setColor(16777215);
+    paramGraphics.drawString(paramString, paramInt1 + 1, paramInt2 + 1, 
+      0x10 | 0x4);
+    paramGraphics.setColor(paramInt3);
+    paramGraphics.drawString(paramString, paramInt1, paramInt2, 0x10 | 
+      0x4);
+  }
+  
+  static void drawWrappedText(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  {
+    // null or empty text draws nothing.
+    if (paramString == null) {
+      return;
+    }
+    Font localFont = paramGraphics.getFont();
+    
+    if ((paramString != null) && (paramString.length() > 0))
+    {
+      int i = localFont.stringWidth(paramString);
+      // Estimates the line count. Example: 100 px of text in a 60 px box gives 100/56+1 = 2 lines.
+      int j = i / (paramInt3 - 4) + 1;
+      
+      int k = paramInt2 + (paramInt4 - (localFont.getHeight() + 1) * j >> 
+        1);
+      // Applies a 2 px top inset, which also moves paramInt2.
+      if (k < (paramInt2 += 2)) {
+        k = paramInt2;
+      }
+      // At most the estimated number of lines is drawn; any text left after that is not drawn.
+      for (; (j > 0) && (paramString.length() > 0); j--)
+      {
+        i = localFont.stringWidth(paramString);
+        String str = paramString;
+        if (i + 4 > paramInt3)
+        {
+          i = 0;
+          str = "";
+          int n = 0;
+          for (int i1 = 0; 
+          
+
+              (i < paramInt3) && (n < paramString.length()); i += i1)
+          {
+            char c = paramString.charAt(n);
+            i1 = localFont.charWidth(c);
+            // Keeps a 4 px horizontal margin.
+            if (i + i1 + 4 > paramInt3) {
+              break;
+            }
+            str = str + c;
+            
+
+            n++;
+          }
+          paramString = paramString.substring(n);
+        }
+        else
+        {
+          j = 0;
+        }
+        // Each line is centred using the width of the text actually drawn.
+        drawShadowText(str, paramInt1 + (paramInt3 - i >> 1), k, paramGraphics, paramInt5);
+        k += localFont.getHeight() + 1;
+      }
+    }
+  }
+  
+  void drawButton(int paramInt1, int paramInt2, int paramInt3, int paramInt4, Graphics paramGraphics, String paramString, int paramInt5, boolean paramBoolean)
+  {
+    paramGraphics.setColor(218, 172, 154);
+    paramGraphics.fillRect(paramInt1, paramInt2, paramInt3, paramInt4);
+    paramGraphics.setClip(paramInt1, paramInt2, paramInt3, paramInt4);
+    // Stepping by size+1 leaves a 1 px gap between tiles, where the fill colour shows through.
+    int i = this.tileImage.getWidth() + 1;
+    int j = this.tileImage.getHeight() + 1;
+    int k = paramInt1 + paramInt3;
+    int m = paramInt2 + paramInt4;
+    for (int n = paramInt2; n < m; n += j) {
+      for (int i1 = paramInt1; i1 < k; i1 += i) {
+        paramGraphics.drawImage(this.tileImage, i1, n, 0x10 | 0x4);
+      }
+    }
+    paramGraphics.setClip(0, 0, H, W);
+    paramGraphics.setColor(0);
+    paramGraphics.drawRect(paramInt1 - 1, paramInt2 - 1, paramInt3 + 1, 
+      paramInt4 + 1);
+    drawWrappedText(paramGraphics, paramString, paramInt1, paramInt2, paramInt3, 
+      paramInt4, paramInt5);
+    
+    // Only unselected buttons get the raised bevel; the selected one stays flat.
+    if (!paramBoolean)
+    {
+      paramGraphics.setColor(255, 230, 230);
+      paramGraphics.drawLine(paramInt1, paramInt2 + 1, paramInt1, 
+        paramInt2 + paramInt4 - 2);
+      paramGraphics.drawLine(paramInt1 + 1, paramInt2, 
+        paramInt1 + paramInt3 - 2, paramInt2);
+      paramGraphics.setColor(120, 90, 90);
+      paramGraphics.drawLine(paramInt1 + 1, paramInt2 + paramInt4 - 1, 
+        paramInt1 + paramInt3 - 2, paramInt2 + paramInt4 - 1);
+      paramGraphics.drawLine(paramInt1 + paramInt3 - 1, paramInt2 + 1, 
+        paramInt1 + paramInt3 - 1, paramInt2 + paramInt4 - 2);
+    }
+  }
+  
+  protected void drawRanking(Graphics paramGraphics)
+  {
+    int i = H;
+    int j = W;
+    // Sets the column positions. Example: width 176 gives score at 70 and rank at 70+53+10 = 133.
+    int k = i * 2 / 5;
+    int m = k + (i - k) / 2 + 10;
+    int n = 0;
+    int i1 = this.f.getHeight() + 1;
+    int[] arrayOfInt = { 15724543, 16777199 };
+    drawButton(0, n, i, i1 + 3, paramGraphics, null, 0, false);
+    drawShadowText(this.columnTitles[0], 2, n + 1, paramGraphics, 0);
+    drawShadowText(this.columnTitles[1], k, n + 1, paramGraphics, 0);
+    drawShadowText(this.columnTitles[2], m, n + 1, paramGraphics, 0);
+    n += i1 + 3;
+    for (int i2 = this.scrollTop; i2 < this.rankCount; i2++)
+    {
+      paramGraphics.setColor(arrayOfInt[(i2 % 2)]);
+      paramGraphics.fillRect(0, n, i, i1);
+      paramGraphics.setColor(0);
+      paramGraphics.drawString(this.name[i2], 4, n + 1, 0x10 | 0x4);
+      paramGraphics.setColor(arrayOfInt[(i2 % 2)]);
+      // Refilling the score column's background cuts off names that run into it.
+      paramGraphics.fillRect(k - 2, n, i - k + 2, i1);
+      paramGraphics.setColor(0);
+      paramGraphics.drawString("".concat(String.valueOf(this.score[i2])), k, n + 1, 0x10 | 0x4);
+      paramGraphics.drawString("" + (i2 + 1), m, n + 1, 0x10 | 0x4);
+      n += i1;
+      // Drawing stops once rows pass the bottom edge; the rest of the canvas is filled white.
+      if (n >= j) {
+        break;
+      }
+    }
+    if (n < j)
+    {
+      paramGraphics.setColor(16777215);
+      paramGraphics.fillRect(0, n, i, j);
+    }
+  }
+  
+  protected void rankingKey(int paramInt)
+  {
+    switch (paramInt)
+    {
+    case -2: 
+      int i = this.f.getHeight() + 1;
+      // Rows visible are (W-rowH-3)/rowH. Example: W 208 with a 17 px row gives 11, so ten entries
+      // never scroll.
+      if (this.scrollTop < this.rankCount - (W - i - 3) / i)
+      {
+        this.scrollTop = ((short)(this.scrollTop + 1));
+        repaint();
+      }
+      break;
+    case -1: 
+      if (this.scrollTop > 0) {
+        this.scrollTop = ((short)(this.scrollTop - 1));
+      }
+      repaint();
+      break;
+    default: 
+      // Any key other than up or down leaves the table.
+      this.screen = this.prevScreen;
+      
+      repaint();
+    }
+  }
+  
+  public void submitScore(String paramString, int paramInt)
+  {
+    this.prevScreen = this.screen;
+    this.screen = 4;
+    if (paramString != null)
+    {
+      // An empty nickname is stored under a default name.
+      if (paramString.length() == 0) {
+        paramString = "玩家";
+      }
+      insertScore(paramInt, paramString);
+    }
+    saveRecords();
+    // Counts leading non-empty names, which relies on insertScore keeping the slots contiguous.
+    this.rankCount = 0;
+    while ((this.rankCount < this.name.length) && 
+      (this.name[this.rankCount].length() > 0)) {
+      this.rankCount += 1;
+    }
+    this.scrollTop = 0;
+    if (this.menuOpen) {
+      toggleMenu();
+    }
+    this.doneCommand = new Command("了解", 6, 1);
+    setMenuCommands(false);
+    addCommand(this.doneCommand);
+    
+    showScreen(this);
+  }
+  
+  // Inserts the score into the sorted top-ten table; returns its rank or -1.
+  private byte insertScore(int paramInt, String paramString)
+  {
+    // Filled slots stay contiguous from 0 and sorted high to low. An equal score goes ahead of the
+    // existing one. When the table is full, slot 9 is shifted out. The result is -1 only when all
+    // ten stored scores are higher.
+    byte b = 0;
+    while (b < 10)
+    {
+      if (this.name[b].length() != 0)
+      {
+        if (paramInt < this.score[b])
+        {
+          b = (byte)(b + 1);
+          continue;
+        }
+        for (int i = 9; i > b; i--)
+        {
+          this.score[i] = this.score[(i - 1)];
+          this.name[i] = this.name[(i - 1)];
+        }
+      }
+      this.score[b] = paramInt;
+      this.name[b] = paramString;
+      return b;
+    }
+    return -1;
+  }
+  
+  void loadRecords()
+  {
+    Object localObject = null;
+    try
+    {
+      localObject = RecordStore.openRecordStore(this.rms_name, true);
+      // Record ids start at 1, and only the first non-empty record is read. Its layout is one int
+      // per key binding, the sound flag, the last nickname, then ten name/score pairs. A short
+      // record stops at the failing field and keeps whatever was read before it.
+      for (int i = 1; i < ((RecordStore)localObject).getNextRecordID(); i++) {
+        if (((RecordStore)localObject).getRecordSize(i) > 0)
+        {
+          byte[] arrayOfByte = ((RecordStore)localObject).getRecord(i);
+          if (arrayOfByte != null)
+          {
+            ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte, 0, arrayOfByte.length);
+            
+            DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
+            try
+            {
+              for (int j = 0; j < this.key.length; j++) {
+                this.key[j] = localDataInputStream.readInt();
+              }
+              soundOn = localDataInputStream.readBoolean();
+              CaperScreen.statusText = localDataInputStream.readUTF();
+              
+              for (int j = 0; j < 10; j++)
+              {
+                this.name[j] = localDataInputStream.readUTF();
+                this.score[j] = localDataInputStream.readInt();
+              }
+            }
+            catch (Exception localException1) {}
+            localDataInputStream.close();
+            
+            break;
+          }
+        }
+      }
+      ((RecordStore)localObject).closeRecordStore();
+    }
+    catch (Exception localException2) {}
+  }
+  
+  void saveRecords()
+  {
+    Object localObject = null;
+    ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
+    DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
+    try
+    {
+      try
+      {
+        for (int i = 0; i < this.key.length; i++) {
+          localDataOutputStream.writeInt(this.key[i]);
+        }
+        localDataOutputStream.writeBoolean(soundOn);
+        localDataOutputStream.writeUTF(CaperScreen.statusText);
+        for (int i = 0; i < 10; i++)
+        {
+          localDataOutputStream.writeUTF(this.name[i]);
+          localDataOutputStream.writeInt(this.score[i]);
+        }
+        // The store is deleted and re-created, so it only ever holds one record. The delete fails
+        // on first run and that failure is ignored. The write order here must match loadRecords
+        // field for field.
+        RecordStore.deleteRecordStore(this.rms_name);
+      }
+      catch (Exception localException1) {}
+      localDataOutputStream.close();
+      byte[] arrayOfByte = localByteArrayOutputStream.toByteArray();
+      localObject = RecordStore.openRecordStore(this.rms_name, true);
+      ((RecordStore)localObject).addRecord(arrayOfByte, 0, arrayOfByte.length);
+      ((RecordStore)localObject).closeRecordStore();
+    }
+    catch (Exception localException2) {}
+  }
+}

@@ -1,0 +1,245 @@
+package MidaTo;
+
+import javax.microedition.lcdui.Graphics;
+
+public class Trap
+{
+    private CaperScreen screen;
+    public byte direction;
+    public short x, y;
+    private short groundY;
+	private byte speed;
+	private byte phase;
+	private byte stepCount = 2;
+	public byte frame;
+	public boolean falling;
+	public boolean impaled;
+	public boolean active;
+	public byte size = 6;
+	public byte fallSpeed;
+	public byte frameLimit = 6;
+	public byte velocity;
+	public boolean bouncing;
+	private byte spikeOffset = 11;
+	private byte spikeLength;
+	private boolean visible;
+	public boolean waiting;
+
+    public Trap(CaperScreen screen)
+    {
+        this.screen = screen;
+        groundY = (short)(screen.groundY - screen.itemBounds[0][3] + screen.spriteBounds[0][3] - 3);
+    }
+
+    public void reset()
+    {
+        speed = screen.mode;
+        // The unsigned shift keeps the modulo non-negative, so x runs from 0 to screen width minus
+        // sprite width minus 1.
+        x = (short)(((screen.random.nextInt()>>>1)%(GameCanvas.screenWidth-screen.spriteBounds[0][2])));
+        y = groundY;
+		falling = false;
+		impaled = false;
+		active = false;
+		visible = true;
+		waiting = true;
+		screen.countdown = 2;
+		direction = (byte)(((screen.random.nextInt()>>>1)%2));
+		frame = 1;
+		phase = 0;
+    }
+
+    public void update()
+    {
+		// blink while waiting for the countdown to run out
+		if(waiting)
+		{
+			visible = !visible;
+			if(screen.countdown <= 0)
+			{
+				waiting = false;
+				// With no lives left, the end of the blink advances the screen state.
+				if(screen.lives <= 0)
+				{
+					screen.state++;
+					screen.phase = 0;
+				}
+			}
+		}
+		else if(!visible)
+			visible = true;
+		
+		if(active && !impaled)
+		{
+	        switch(direction)
+	        {
+				case 0:
+					x -= speed;
+					if(x < 0)
+						x = 0;
+					break;
+				case 1:
+					x += speed;
+					if((x+screen.itemBounds[frame][2]) > GameCanvas.screenWidth)
+						x = (short)(GameCanvas.screenWidth-screen.itemBounds[frame][2]);
+	        }
+
+			if(!falling && !impaled)
+			{
+				// With stepCount 2, phases 0-1 show frame 0 and phases 2-3 show frame 1.
+				if(phase < ((2*stepCount)-1))
+					phase++;
+				else
+					phase = 0;
+			
+				frame = (byte)(phase/stepCount);
+			}
+		}
+	
+		if(falling && !impaled)
+		{
+			frame = 0;
+			y -= fallSpeed;
+			fallSpeed--;
+			
+			// Landing needs y to hit groundY exactly, so the falling speeds must sum to the fall
+			// height.
+			if(y == groundY)
+			{
+				frame = 1;
+				falling = false;
+			}
+		}
+	
+		if(impaled && !falling)
+		{
+			if(bouncing)
+			{
+				if((y-velocity) <= (GameCanvas.screenHeight-screen.itemBounds[3][3]))
+				{
+					y -= velocity;
+					velocity--;
+					
+					if(velocity > 0)
+						frame = 2;
+					else
+						frame = 3;
+				}
+				else
+				{
+					screen.scrollY += velocity;
+
+					// Scroll speed grows over the first half screen height and shrinks over the
+					// second, easing the pan.
+					if(screen.scrollY > -GameCanvas.screenHeight/2-velocity)
+						velocity--;
+					else
+						velocity++;
+
+					if(screen.scrollY <= -GameCanvas.screenHeight)
+					{
+						screen.startFullAnimation();
+						screen.randomizeHillX();
+						// A catch counts when the player's horizontal center lies within the trap
+						// width; every fifth catch adds enemies.
+						if(screen.playerX+screen.itemBounds[10][2]/2 >= x && screen.playerX+screen.itemBounds[10][2]/2 <= x+screen.itemBounds[frame][2])
+						{
+							screen.dropY++;
+							screen.itemVisible = false;
+							screen.score += 500;
+							if(screen.dropY%5 == 0)
+								screen.createEnemies();
+						}
+
+						bouncing = false;
+					}
+				}
+			}
+			else
+			{
+				if(screen.scrollY < 0)
+				{
+					screen.scrollY += velocity;
+	
+					if(screen.scrollY > -GameCanvas.screenHeight/2+velocity)
+						velocity--;
+					else
+						velocity++;
+				}
+				else
+				{
+					screen.scrollY = 0;
+	
+					y -= velocity;
+					velocity--;
+	
+					if(velocity < 0)
+						frame = 2;
+
+					// Landing on the way down snaps to groundY and restarts the blink with a
+					// longer countdown.
+					if(velocity < 0 && y >= groundY)
+					{
+						screen.spawnItem();
+
+						y = groundY;
+						frame = 1;
+						screen.countdown = 4;
+						waiting = true;
+						impaled = false;
+					}
+				}
+			}
+			
+
+			// Frames other than 2 and 3 keep the previous spikeLength.
+			switch(frame)
+			{
+			case 2:
+				spikeLength = screen.itemBounds[2][3];
+				break;
+			case 3:
+				spikeLength = 2;
+				break;
+			}
+
+
+
+		}
+    }
+
+    public void draw(Graphics g)
+    {
+		if(screen.objsImage != null && visible)
+		{
+			if(!impaled)
+			{
+				g.setClip(x, y+screen.scrollY, screen.itemBounds[frame][2], screen.itemBounds[frame][3]);
+
+				switch(direction)
+				{
+					case 0:
+						// Direction 0 takes source offsets from itemBoundsAlt; the clip still uses
+						// itemBounds sizes.
+						g.drawImage(screen.objsImage, x - screen.itemBoundsAlt[frame][0], y+screen.scrollY - screen.itemBoundsAlt[frame][1], Graphics.TOP | Graphics.LEFT);
+						break;
+					case 1:
+						g.drawImage(screen.objsImage, x - screen.itemBounds[frame][0], y+screen.scrollY - screen.itemBounds[frame][1], Graphics.TOP | Graphics.LEFT);
+				}
+			}
+			else
+			{
+                g.setColor(102, 51, 0);
+				g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+				// rope from the top of the screen (or the ground line) down to the trap
+				for(byte i=0; i<3; i++)
+					g.drawLine(x + spikeOffset + (i+1), (screen.scrollY+screen.groundY < 0) ? 0 : screen.scrollY + screen.groundY, x + spikeOffset + (i+1), y + spikeLength);
+
+				g.setClip(x, y, screen.itemBounds[frame][2], screen.itemBounds[frame][3]);
+				g.drawImage(screen.objsImage, x - screen.itemBounds[frame][0], y - screen.itemBounds[frame][1], Graphics.TOP | Graphics.LEFT);
+	
+			}
+		}
+
+    }
+}
