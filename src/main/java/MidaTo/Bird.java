@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class Bird
 {
-    private CaperScreen screen;
+    private GameEngine screen;
 	public byte direction;
 	private boolean movingLeft;
     public short x, y;
@@ -14,7 +14,7 @@ public class Bird
 	public byte variant;
 	public boolean active;
 	
-    public Bird(CaperScreen screen)
+    public Bird(GameEngine screen)
     {
         this.screen = screen;
         baseY = (short)(screen.groundY - screen.itemBounds[11][3] - screen.spriteBounds[0][3] - 3);

@@ -22,7 +22,7 @@ public class CatMID extends MIDlet
 		if(gameCanvas == null)
 		{
 			gameCanvas = new GameCanvas(this);
-			gameCanvas.showDisplayable(gameCanvas);	
+			gameCanvas.showScreen(gameCanvas);	
 		}		
 	}
 
@@ -41,7 +41,7 @@ public class CatMID extends MIDlet
 
 	public static void quitApp() 
 	{
-		gameCanvas.terminate();
+		gameCanvas.stop();
 		instance.destroyApp(true);
 		instance.notifyDestroyed();
 		instance = null;

@@ -39,7 +39,7 @@ public class FallingObject
 		spriteIndex = (type == 0 ? (byte)4 : (byte)6);                              //first sprite index for this type
 
 		// --- random starting x-position off screen ---
-		xPos = (short)(movingLeft ? GameConstants.screenWidth + (game.random.nextInt() >>> 1) % (GameConstants.screenWidth / 2) : -game.itemBounds[spriteIndex][2] - (game.random.nextInt() >>> 1) % (GameConstants.screenWidth / 2));
+		xPos = (short)(movingLeft ? GameCanvas.screenWidth + (game.random.nextInt() >>> 1) % (GameCanvas.screenWidth / 2) : -game.itemBounds[spriteIndex][2] - (game.random.nextInt() >>> 1) % (GameCanvas.screenWidth / 2));
 
 		// --- set up oscillation for type 0 ---
 		if (type == 0)
@@ -64,13 +64,13 @@ public class FallingObject
 		{
 			case 0: //bouncing
 				// Phase falls from the amplitude down to one below its negative, so the object
-				// rises and then drops. With an amplitude of 8, the steps subtracted are 8+7+…−7 =
-				// 8, leaving it 8 above where it started, so the bounce snaps back to startY.
+				// rises and then drops. With an amplitude of 8, the steps subtracted are 8+7+…−8 =
+				// 0, so the bounce lands back on startY.
 				yPos -= swayPhase;
 				if (swayPhase <= swayAmplitude)
 				{
 					swayPhase--;
-					if (swayPhase <= -swayAmplitude)
+					if (swayPhase < -swayAmplitude)
 					{
 						yPos = startY; //reset to start y
 						swayPhase = swayAmplitude; //reset sway phase
@@ -99,7 +99,7 @@ public class FallingObject
 		{
 			xPos += speed;
 			//turf out of scrn
-			if (xPos > GameConstants.screenWidth) 
+			if (xPos > GameCanvas.screenWidth) 
 				reset();
 		}
 	}
@@ -109,7 +109,7 @@ public class FallingObject
 		if (!active || game.objsImage == null) return;
 
 		short drawnY = (short)(yPos + game.scrollY);
-		if (drawnY + game.itemBounds[spriteIndex][3] <= 0 || drawnY >= GameConstants.screenHeight) 
+		if (drawnY + game.itemBounds[spriteIndex][3] <= 0 || drawnY >= GameCanvas.screenHeight) 
 			return;
 
 		// The clip limits drawing to one sprite; the sheet is shifted so that sprite's bounds land

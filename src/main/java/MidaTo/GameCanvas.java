@@ -36,7 +36,7 @@ public class GameCanvas
   private String[] txt = { "向左", "向右", "起跳", "查看", "蹦极" };
   private int idle = 0;
   private String rms_name = "rsCa";
-  private CaperScreen gs;
+  private GameEngine gs;
   /**
    * Ten slots; an empty name marks a free slot.
    */
@@ -77,6 +77,8 @@ public class GameCanvas
   public static final byte QUIT = 5;
   public static int H = 162;
   public static int W = 180;
+  public static int screenWidth;
+  public static int screenHeight;
   public static final int U = -1;
   public static final int D = -2;
   public static final int L = -3;
@@ -494,7 +496,7 @@ public class GameCanvas
   
   protected void hideNotify()
   {
-    this.hidden = true;
+    this.hidden = !isShown();
   }
   
   protected void showNotify()
@@ -558,6 +560,8 @@ public class GameCanvas
       // class passes them in the order (H, W).
       H = getWidth();
       W = getHeight();
+      screenWidth = H;
+      screenHeight = W;
       loadRecords();
       this.frameDelay = 50;
       
@@ -583,7 +587,7 @@ public class GameCanvas
       this.tileImage = Image.createImage("/mbk.png");
       this.iconImage = Image.createImage("/mmm.png");
       initMenu();
-      this.gs = new CaperScreen(this.f);
+      this.gs = new GameEngine(this.f);
       this.screen = 21;
     }
     catch (Exception localException) {}
@@ -598,7 +602,7 @@ public class GameCanvas
     localForm.append(new StringItem("", 
       new StringBuffer("您的得分:").append(this.lastScore).append("分").toString()));
     // At most 8 characters, prefilled with the last nickname.
-    this.nameField = new TextField("您的昵称:", CaperScreen.statusText, 8, 0);
+    this.nameField = new TextField("您的昵称:", GameEngine.statusText, 8, 0);
     localForm.append(this.nameField);
     localForm.setCommandListener(this);
     this.okCommand = new Command("确定", 6, 1);
@@ -838,11 +842,11 @@ public class GameCanvas
       }
       else
       {
-        CaperScreen.statusText = this.nameField.getString();
+        GameEngine.statusText = this.nameField.getString();
         
         this.okCommand = null;
         this.nameField = null;
-        submitScore(CaperScreen.statusText, this.lastScore);
+        submitScore(GameEngine.statusText, this.lastScore);
       }
     }
     else if (paramCommand == this.doneCommand)
@@ -1260,7 +1264,7 @@ public class GameCanvas
                 this.key[j] = localDataInputStream.readInt();
               }
               soundOn = localDataInputStream.readBoolean();
-              CaperScreen.statusText = localDataInputStream.readUTF();
+              GameEngine.statusText = localDataInputStream.readUTF();
               
               for (int j = 0; j < 10; j++)
               {
@@ -1293,7 +1297,7 @@ public class GameCanvas
           localDataOutputStream.writeInt(this.key[i]);
         }
         localDataOutputStream.writeBoolean(soundOn);
-        localDataOutputStream.writeUTF(CaperScreen.statusText);
+        localDataOutputStream.writeUTF(GameEngine.statusText);
         for (int i = 0; i < 10; i++)
         {
           localDataOutputStream.writeUTF(this.name[i]);

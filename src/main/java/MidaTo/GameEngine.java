@@ -377,7 +377,7 @@ public class GameEngine {
     this.updateDone();
   }
 
-  cv.flushRepaint();
+  cv.repaintAll();
   return this.finished;
  }
 

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class Trap
 {
-    private CaperScreen screen;
+    private GameEngine screen;
     public byte direction;
     public short x, y;
     private short groundY;
@@ -25,7 +25,7 @@ public class Trap
 	private boolean visible;
 	public boolean waiting;
 
-    public Trap(CaperScreen screen)
+    public Trap(GameEngine screen)
     {
         this.screen = screen;
         groundY = (short)(screen.groundY - screen.itemBounds[0][3] + screen.spriteBounds[0][3] - 3);
@@ -142,7 +142,7 @@ public class Trap
 						screen.randomizeHillX();
 						// A catch counts when the player's horizontal center lies within the trap
 						// width; every fifth catch adds enemies.
-						if(screen.playerX+screen.itemBounds[10][2]/2 >= x && screen.playerX+screen.itemBounds[10][2]/2 <= x+screen.itemBounds[frame][2])
+						if(screen.itemSpawnX+screen.itemBounds[10][2]/2 >= x && screen.itemSpawnX+screen.itemBounds[10][2]/2 <= x+screen.itemBounds[frame][2])
 						{
 							screen.dropY++;
 							screen.itemVisible = false;
