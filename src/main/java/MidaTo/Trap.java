@@ -140,7 +140,7 @@ public class Trap
 					{
 						screen.startFullAnimation();
 						screen.randomizeHillX();
-						// A catch counts when the player's horizontal center lies within the trap
+						// A catch counts when the apple's horizontal center lies within the trap
 						// width; every fifth catch adds enemies.
 						if(screen.itemSpawnX+screen.itemBounds[10][2]/2 >= x && screen.itemSpawnX+screen.itemBounds[10][2]/2 <= x+screen.itemBounds[frame][2])
 						{
