@@ -5,9 +5,12 @@ import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 
 public class GameEngine {
  public Image tkImage;
+ private Player music;
  private int displayScore = 0;
  private boolean finished = false;
  public static String statusText = "";
@@ -220,9 +223,21 @@ public class GameEngine {
 
  void handleBoot() {
   if (!GameCanvas.soundOn) return;
+  try {
+    if (this.music == null) {
+      this.music = Manager.createPlayer(getClass().getResourceAsStream("/music.mid"), "audio/midi");
+      this.music.setLoopCount(-1);
+    }
+    if (this.music.getState() != Player.STARTED) this.music.start();
+  }
+  catch (Exception localException) {}
  }
 
  void onReset() {
+  try {
+    if (this.music != null) this.music.stop();
+  }
+  catch (Exception localException) {}
  }
 
  void drawCenteredMessage(String text, Graphics g) {

@@ -6,6 +6,7 @@ import static MidaTo.Phone.set;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -252,6 +254,47 @@ public class CatMIDTest
     awaitMenu();
 
     awaitMoved(play(), '4', true);
+  }
+
+  private static int music(GameEngine e) throws Exception
+  {
+    Player music = (Player) get(e, "music");
+    return music == null ? 0 : music.getState();
+  }
+
+  /** 音效 turned in settings from the game menu in play, then back to play. */
+  private static void toggleSoundInPlay() throws Exception
+  {
+    command("forwardCommand");
+    choose(GameCanvas.MI_SETTINGS);
+    c.keyPressed(GameCanvas.U);
+    command("changeCommand");
+    assertEquals(Player.STARTED == music(gs()), GameCanvas.soundOn);
+    command("okCommand");
+    await(() -> screen() == 22);
+  }
+
+  @Test
+  public void t07SoundTuneStartsInPlayAndStopsOnPauseGameOverAndOff() throws Exception
+  {
+    GameEngine e = gs();
+    assertFalse(GameCanvas.soundOn);
+    toggleSoundInPlay();
+    await(() -> music(e) == Player.STARTED);
+    command("backCommand");
+    assertNotEquals(Player.STARTED, music(e));
+    command("backCommand");
+    await(() -> music(e) == Player.STARTED);
+
+    gameOver(e);
+    await(() -> music(e) != Player.STARTED && e.phase == 2);
+    c.keyPressed('3');
+    e.countdown = 127;
+    await(() -> music(e) == Player.STARTED);
+
+    toggleSoundInPlay();
+    assertAdvances(e);
+    assertNotEquals(Player.STARTED, music(e));
   }
 
   @Test
