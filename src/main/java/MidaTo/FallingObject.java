@@ -33,7 +33,7 @@ public class FallingObject
 	public void reset()
 	{
 		// --- determine random attributes ---
-		speed = (byte)(((game.random.nextInt() >>> 1) % 3) + (game.mode - 1));       //speed scaled with difficulty
+		speed = (byte)Math.max(1, ((game.random.nextInt() >>> 1) % 3) + (game.mode - 1)); //speed scaled with difficulty, at least 1
 		variant = (byte)((game.random.nextInt() >>> 1) % 2);                         //variant selects the bounds table
 		movingLeft= variant == 0;                                                    //direction dependent on variant
 		spriteIndex = (type == 0 ? (byte)4 : (byte)6);                              //first sprite index for this type

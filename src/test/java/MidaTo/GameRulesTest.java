@@ -192,6 +192,20 @@ public class GameRulesTest
   }
 
   @Test
+  public void bunnyMovesOnAfterEachResetAtTheLowestMode()
+  {
+    e.mode = 1;
+    FallingObject b = new FallingObject(e, (byte) 1);
+    for (int i = 0; i < 30; i++)
+    {
+      b.reset();
+      short x = b.xPos;
+      b.update();
+      assertTrue(b.xPos != x);
+    }
+  }
+
+  @Test
   public void insertScoreKeepsTheTopTenSorted() throws Exception
   {
     GameCanvas t = new GameCanvas(null);
