@@ -154,9 +154,9 @@ public class GameCanvas
     setCommandListener(this);
   }
   
-  private void setMenuCommands(boolean paramBoolean)
+  private void setMenuCommands(boolean show)
   {
-    if (paramBoolean)
+    if (show)
     {
       addCommand(this.backCommand);
       addCommand(this.forwardCommand);
@@ -210,9 +210,9 @@ public class GameCanvas
     }
   }
   
-  private int handleMenuKey(int paramInt)
+  private int handleMenuKey(int keyCode)
   {
-    switch (paramInt)
+    switch (keyCode)
     {
     // -7 only opens or closes the menu; closing with it selects nothing. -6 and -5 close the menu
     // and select.
@@ -249,102 +249,100 @@ public class GameCanvas
     return this.menuOpen ? -1 : 0;
   }
   
-  private void drawIcon(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3)
+  private void drawIcon(Graphics g, int x, int y, int frame)
   {
-    int i = this.iconSize;
-    paramGraphics.setClip(paramInt1, paramInt2, i, i);
+    g.setClip(x, y, this.iconSize, this.iconSize);
     // Frame n starts n*iconSize into the strip. The clip shows only that frame and is then reset
     // to the full canvas.
-    paramGraphics.drawImage(this.iconImage, paramInt1 - paramInt3 * i, paramInt2, 0x10 | 0x4);
-    paramGraphics.setClip(0, 0, H, W);
+    g.drawImage(this.iconImage, x - frame * this.iconSize, y, 0x10 | 0x4);
+    g.setClip(0, 0, H, W);
   }
   
-  private void drawMenu(Graphics paramGraphics, int paramInt)
+  private void drawMenu(Graphics g, int state)
   {
-    int i = this.iconSize;
-    int j = H - i;
-    int k = W - i;
+    int rightX = H - this.iconSize;
+    int bottomY = W - this.iconSize;
     if (!this.menuOpen)
     {
       // Closed menu: frame 2 at bottom right. In RUN, frame 3 sits at bottom left; in STOP or
       // PAUSE, frame 0 does.
-      drawIcon(paramGraphics, j, k, 2);
-      switch (paramInt)
+      drawIcon(g, rightX, bottomY, 2);
+      switch (state)
       {
       case 1: 
         if (this.showPauseIcon) {
-          drawIcon(paramGraphics, 1, k, 3);
+          drawIcon(g, 1, bottomY, 3);
         }
         break;
       case 0: 
       case 2: 
-        drawIcon(paramGraphics, 1, k, 0);
+        drawIcon(g, 1, bottomY, 0);
       }
     }
     else
     {
-      drawIcon(paramGraphics, 1, k, 0);
+      drawIcon(g, 1, bottomY, 0);
       // On the menu screen there is no right-hand icon.
       if (this.screen != 21) {
-        drawIcon(paramGraphics, j, k, 1);
+        drawIcon(g, rightX, bottomY, 1);
       }
-      paramGraphics.setClip(0, 0, H, W);
-      paramGraphics.setColor(4144959);
+      g.setClip(0, 0, H, W);
+      g.setColor(4144959);
       // The fill offset by 2 under the black frame acts as a drop shadow.
-      paramGraphics.fillRect(this.menuX + 2, this.menuY + 2, this.menuW - 2, this.menuH - 2);
-      paramGraphics.setColor(0);
-      paramGraphics.drawRect(this.menuX, this.menuY, this.menuW - 3, this.menuH - 3);
-      int m = this.menuX + 1;
-      int n = this.menuY + 1;
-      paramGraphics.setFont(this.f);
-      for (int i1 = 0; i1 < this.ttl.length; i1++)
+      g.fillRect(this.menuX + 2, this.menuY + 2, this.menuW - 2, this.menuH - 2);
+      g.setColor(0);
+      g.drawRect(this.menuX, this.menuY, this.menuW - 3, this.menuH - 3);
+      int itemX = this.menuX + 1;
+      int itemY = this.menuY + 1;
+      g.setFont(this.f);
+      for (int item = 0; item < this.ttl.length; item++)
       {
-        drawMenuItem(m, n, this.menuW - 4, this.itemHeight, paramGraphics, i1 == this.menuIndex, this.ttl[i1]);
-        n += this.itemHeight;
+        drawMenuItem(itemX, itemY, this.menuW - 4, this.itemHeight, g, item == this.menuIndex, this.ttl[item]);
+        itemY += this.itemHeight;
       }
     }
   }
   
-  private void drawMenuItem(int paramInt1, int paramInt2, int paramInt3, int paramInt4, Graphics paramGraphics, boolean paramBoolean, String paramString)
+  private void drawMenuItem(int x, int y, int width, int height, Graphics g, boolean selected, String title)
   {
-    int i = -1;
-    if (paramBoolean) {
-      i = 16711680;
+    int color = -1;
+    if (selected) {
+      color = 16711680;
     } else {
-      i = 0;
+      color = 0;
     }
-    drawButton(paramInt1, paramInt2, paramInt3, paramInt4, paramGraphics, paramString, i, paramBoolean);
-    if (paramBoolean)
+    drawButton(x, y, width, height, g, title, color, selected);
+    if (selected)
     {
-      int j = this.f.stringWidth(paramString);
-      int k = paramInt1 + (paramInt3 - j >> 1) - this.iconSize - 2 + this.arrowOffsets[this.arrowFrame];
-      int m = paramInt2 + (paramInt4 >> 1) - (this.iconSize >> 1);
-      drawIcon(paramGraphics, k, m, 4);
+      int textWidth = this.f.stringWidth(title);
+      int leftArrowX = x + (width - textWidth >> 1) - this.iconSize - 2 + this.arrowOffsets[this.arrowFrame];
+      int arrowY = y + (height >> 1) - (this.iconSize >> 1);
+      drawIcon(g, leftArrowX, arrowY, 4);
       // The right arrow moves by the negated offset, so the two arrows bounce in opposite
       // directions over 9 frames, about 0.45 s at 50 ms.
-      drawIcon(paramGraphics, paramInt1 + (paramInt3 - j >> 1) + j + 2 - this.arrowOffsets[this.arrowFrame], m, 4);
+      drawIcon(g, x + (width - textWidth >> 1) + textWidth + 2 - this.arrowOffsets[this.arrowFrame], arrowY, 4);
     }
   }
   
-  boolean isMenuClip(Graphics paramGraphics)
+  boolean isMenuClip(Graphics g)
   {
-    int i = paramGraphics.getClipX();
-    int j = paramGraphics.getClipY();
+    int clipX = g.getClipX();
+    int clipY = g.getClipY();
     // A partial menu repaint is recognised by its clip origin matching the menu origin.
-    if ((i == this.menuX) && (j == this.menuY)) {
+    if ((clipX == this.menuX) && (clipY == this.menuY)) {
       return true;
     }
     return false;
   }
   
-  void showScreen(Displayable paramDisplayable)
+  void showScreen(Displayable displayable)
   {
-    Display.getDisplay(this.midlet).setCurrent(paramDisplayable);
+    Display.getDisplay(this.midlet).setCurrent(displayable);
   }
   
   public void run()
   {
-    long l = System.currentTimeMillis();
+    long frameStart = System.currentTimeMillis();
     
     while (this.gameState != 5) {
       try
@@ -386,11 +384,11 @@ public class GameCanvas
         // ms, it sleeps 30. A frame that runs longer than the delay gets no sleep.
         if (this.frameDelay > 0)
         {
-          long l1 = System.currentTimeMillis();
-          if (l1 - l < this.frameDelay) {
-            Thread.sleep(this.frameDelay - (l1 - l));
+          long now = System.currentTimeMillis();
+          if (now - frameStart < this.frameDelay) {
+            Thread.sleep(this.frameDelay - (now - frameStart));
           }
-          l = System.currentTimeMillis();
+          frameStart = System.currentTimeMillis();
         }
         else
         {
@@ -398,10 +396,10 @@ public class GameCanvas
           this.gameState = 5;
         }
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
         // Exceptions are logged and the loop keeps running.
-        localException.printStackTrace();
+        e.printStackTrace();
       }
     }
     this.thread = null;
@@ -417,19 +415,19 @@ public class GameCanvas
     return true;
   }
   
-  private int dispatchMenuKey(int paramInt)
+  private int dispatchMenuKey(int keyCode)
   {
     if (this.menuH <= 0) {
       return 0;
     }
-    return handleMenuKey(paramInt);
+    return handleMenuKey(keyCode);
   }
   
-  private boolean isStateAllowed(byte paramByte)
+  private boolean isStateAllowed(byte state)
   {
     // Target STOP needs RUN or PAUSE, PAUSE needs RUN, RDY needs STOP, and RESUME needs PAUSE. Any
     // other target is always allowed.
-    switch (paramByte)
+    switch (state)
     {
     case 0: 
       if ((this.gameState != 1) && (this.gameState != 2)) {
@@ -518,40 +516,37 @@ public class GameCanvas
         }
         repaint();
       }
-      catch (Exception localException) {}return;
+      catch (Exception e) {}return;
     }
     // If loading throws, screen stays 23 and loading is retried on every following tick.
     loadResources();
   }
   
-  private void drawSplash(Graphics paramGraphics)
+  private void drawSplash(Graphics g)
   {
-    int i = H;
-    int j = W;
     if (this.splashImage != null)
     {
       if (this.splashCountdown <= 0) {
-        paramGraphics.setColor(0);
+        g.setColor(0);
       } else {
-        paramGraphics.setColor(16777215);
+        g.setColor(16777215);
       }
-      paramGraphics.fillRect(0, 0, i, j);
-      paramGraphics.drawImage(this.splashImage, i / 2, j / 2, 1 | 0x2);
-      paramGraphics.setFont(Font.getFont(0, 0, 8));
-      int k = this.f.getHeight() + 5;
+      g.fillRect(0, 0, H, W);
+      g.drawImage(this.splashImage, H / 2, W / 2, 1 | 0x2);
+      g.setFont(Font.getFont(0, 0, 8));
       if (this.splashCountdown <= 0) {
         drawShadowText("载入中，请等待....", 4, W - 
-          Font.getFont(0, 0, 8).getHeight() - 4, paramGraphics, 0);
+          Font.getFont(0, 0, 8).getHeight() - 4, g, 0);
       } else {
         // The displayed number is countdown/6, which counts from 10 down to 0.
         drawShadowText(new StringBuffer("按键继续(").append(this.splashCountdown / 6).append(")").toString(), 
-          4, W - Font.getFont(0, 0, 8).getHeight() - 4, paramGraphics, 
+          4, W - Font.getFont(0, 0, 8).getHeight() - 4, g, 
           0);
       }
     }
   }
   
-  public GameCanvas(CatMID paramCatMID)
+  public GameCanvas(CatMID midlet)
   {
     this.screen = 23;
     try
@@ -566,12 +561,12 @@ public class GameCanvas
       this.frameDelay = 50;
       
       this.splashImage = Image.createImage("/mt.png");
-      this.midlet = paramCatMID;
+      this.midlet = midlet;
       this.thread = new Thread(this);
       this.thread.start();
       begin();
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
   }
   
   void repaintAll()
@@ -590,26 +585,26 @@ public class GameCanvas
       this.gs = new GameEngine(this.f);
       this.screen = 21;
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
   }
   
   private void showScoreForm()
   {
     // suspend idles the run loop while the Form is on display.
     suspend();
-    Form localForm = new Form("积分");
+    Form form = new Form("积分");
     this.lastScore = this.gs.getScore();
-    localForm.append(new StringItem("", 
+    form.append(new StringItem("", 
       new StringBuffer("您的得分:").append(this.lastScore).append("分").toString()));
     // At most 8 characters, prefilled with the last nickname.
     this.nameField = new TextField("您的昵称:", GameEngine.statusText, 8, 0);
-    localForm.append(this.nameField);
-    localForm.setCommandListener(this);
+    form.append(this.nameField);
+    form.setCommandListener(this);
     this.okCommand = new Command("确定", 6, 1);
-    localForm.addCommand(this.okCommand);
-    localForm.addCommand(new Command("取消", 3, 1));
+    form.addCommand(this.okCommand);
+    form.addCommand(new Command("取消", 3, 1));
     
-    showScreen(localForm);
+    showScreen(form);
   }
   
   protected void tick()
@@ -643,15 +638,15 @@ public class GameCanvas
         updateSplash();
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
   }
   
-  protected void settingsKey(int paramInt)
+  protected void settingsKey(int keyCode)
   {
-    switch (paramInt)
+    switch (keyCode)
     {
     case -7: 
       // Row txt.length is the sound row after the last binding. Selection wraps over
@@ -683,16 +678,16 @@ public class GameCanvas
     // editing.
     if (this.editing)
     {
-      this.key[this.selectedRow] = paramInt;
+      this.key[this.selectedRow] = keyCode;
     }
-    else if (paramInt == -1)
+    else if (keyCode == -1)
     {
       this.selectedRow = ((short)(this.selectedRow - 1));
       if (this.selectedRow < 0) {
         this.selectedRow = ((short)this.key.length);
       }
     }
-    else if (paramInt == -2)
+    else if (keyCode == -2)
     {
       this.selectedRow = ((short)(this.selectedRow + 1));
       if (this.selectedRow > this.key.length) {
@@ -705,128 +700,124 @@ public class GameCanvas
     }
     else
     {
-      int i = this.f.getHeight() + 1;
-      // j is the highest offset from scrollTop that is still shown. Example: font height 16 and
+      int rowHeight = this.f.getHeight() + 1;
+      // lastRow is the highest offset from scrollTop that is still shown. Example: font height 16 and
       // canvas height 208 give (208-34)/17-1 = 9.
-      int j = (getHeight() - i * 2) / i - 1;
-      if (this.scrollTop + j < this.selectedRow) {
-        this.scrollTop = ((short)(this.selectedRow - j));
+      int lastRow = (getHeight() - rowHeight * 2) / rowHeight - 1;
+      if (this.scrollTop + lastRow < this.selectedRow) {
+        this.scrollTop = ((short)(this.selectedRow - lastRow));
       }
     }
     repaint();
   }
   
-  private String firstWord(String paramString)
+  private String firstWord(String text)
   {
-    for (int i = 0; i < paramString.length(); i++) {
-      if (paramString.charAt(i) == ' ') {
-        return paramString.substring(0, i);
+    for (int i = 0; i < text.length(); i++) {
+      if (text.charAt(i) == ' ') {
+        return text.substring(0, i);
       }
     }
-    return paramString;
+    return text;
   }
   
-  private void drawSettings(Graphics paramGraphics)
+  private void drawSettings(Graphics g)
   {
-    int i = H;
-    int j = W;
-    int k = this.f.getHeight() + 2;
-    paramGraphics.setColor(0);
-    paramGraphics.fillRect(0, 0, i, j);
-    int m = 2;
-    int n = j - k - 4;
-    int i1 = m;
-    paramGraphics.setColor(16777135);
-    paramGraphics.drawString(this.settingsTitle, 4, i1, 0x10 | 0x4);
-    i1 += k;
-    paramGraphics.drawLine(0, i1, i, i1);
-    i1++;
-    for (int i2 = this.scrollTop; i2 <= this.txt.length; i2++)
+    int rowHeight = this.f.getHeight() + 2;
+    g.setColor(0);
+    g.fillRect(0, 0, H, W);
+    int y = 2;
+    g.setColor(16777135);
+    g.drawString(this.settingsTitle, 4, y, 0x10 | 0x4);
+    y += rowHeight;
+    g.drawLine(0, y, H, y);
+    y++;
+    for (int row = this.scrollTop; row <= this.txt.length; row++)
     {
-      if (i2 == this.selectedRow)
+      if (row == this.selectedRow)
       {
-        paramGraphics.setColor(5197663);
-        paramGraphics.fillRect(0, i1, i, k);
-        paramGraphics.setClip(2, i1 + (k >> 1) - 5, 9, 9);
-        paramGraphics.drawImage(this.iconImage, -34, i1 + 
-          (k >> 1) - 5, 4 | 0x10);
-        paramGraphics.setClip(0, 0, H, W);
-        paramGraphics.setColor(16760767);
+        g.setColor(5197663);
+        g.fillRect(0, y, H, rowHeight);
+        g.setClip(2, y + (rowHeight >> 1) - 5, 9, 9);
+        g.drawImage(this.iconImage, -34, y + 
+          (rowHeight >> 1) - 5, 4 | 0x10);
+        g.setClip(0, 0, H, W);
+        g.setColor(16760767);
       }
       else
       {
-        paramGraphics.setColor(16777215);
+        g.setColor(16777215);
       }
-      if (i2 < this.txt.length) {
-        paramGraphics.drawString(new StringBuffer().append(this.txt[i2]).append(
-          "[").append(firstWord(getKeyName(this.key[i2]))).append("]").toString(), 
-          12, i1 + 1, 0x10 | 0x4);
+      if (row < this.txt.length) {
+        g.drawString(new StringBuffer().append(this.txt[row]).append(
+          "[").append(firstWord(getKeyName(this.key[row]))).append("]").toString(), 
+          12, y + 1, 0x10 | 0x4);
       } else {
-        paramGraphics.drawString(new StringBuffer("音效[").append(
-          soundOn ? "开" : "关").append("]").toString(), 12, i1 + 1, 
+        g.drawString(new StringBuffer("音效[").append(
+          soundOn ? "开" : "关").append("]").toString(), 12, y + 1, 
           0x10 | 0x4);
       }
-      i1 += k;
+      y += rowHeight;
     }
   }
   
-  protected void paint(Graphics paramGraphics)
+  protected void paint(Graphics g)
   {
-    paramGraphics.setFont(this.f);
+    g.setFont(this.f);
     switch (this.screen)
     {
     case 22: 
-      this.gs.render(paramGraphics);
+      this.gs.render(g);
       if (this.gameState == 2) {
-        this.gs.drawCenteredMessage("暂停中", paramGraphics);
+        this.gs.drawCenteredMessage("暂停中", g);
       }
-      drawMenu(paramGraphics, this.gameState);
+      drawMenu(g, this.gameState);
       
       break;
     case 23: 
-      drawSplash(paramGraphics);
+      drawSplash(g);
       break;
     case 21: 
-      paramGraphics.setColor(0);
-      paramGraphics.fillRect(0, 0, H, W);
-      paramGraphics.drawImage(this.splashImage, H / 2, W / 2, 1 | 0x2);
-      drawMenu(paramGraphics, 0);
+      g.setColor(0);
+      g.fillRect(0, 0, H, W);
+      g.drawImage(this.splashImage, H / 2, W / 2, 1 | 0x2);
+      drawMenu(g, 0);
       break;
     case 2: 
-      drawSettings(paramGraphics);
+      drawSettings(g);
       break;
     case 4: 
-      drawRanking(paramGraphics);
+      drawRanking(g);
     }
   }
   
-  public void commandAction(Command paramCommand, Displayable paramDisplayable)
+  public void commandAction(Command command, Displayable displayable)
   {
-    if (paramCommand == this.backCommand)
+    if (command == this.backCommand)
     {
       keyPressed(-6);
       return;
     }
-    if (paramCommand == this.forwardCommand)
+    if (command == this.forwardCommand)
     {
       keyPressed(-7);
       return;
     }
     // finish and change replace each other, and both send -7, so the label always names what the
     // next press does.
-    if (paramCommand == this.finishCommand)
+    if (command == this.finishCommand)
     {
       removeCommand(this.finishCommand);
       addCommand(this.changeCommand);
       keyPressed(-7);
     }
-    else if (paramCommand == this.changeCommand)
+    else if (command == this.changeCommand)
     {
       removeCommand(this.changeCommand);
       addCommand(this.finishCommand);
       keyPressed(-7);
     }
-    else if (paramCommand == this.okCommand)
+    else if (command == this.okCommand)
     {
       // okCommand serves both the settings screen and the score form; screen 2 tells them apart.
       if (this.screen == 2)
@@ -849,7 +840,7 @@ public class GameCanvas
         submitScore(GameEngine.statusText, this.lastScore);
       }
     }
-    else if (paramCommand == this.doneCommand)
+    else if (command == this.doneCommand)
     {
       removeCommand(this.doneCommand);
       this.doneCommand = null;
@@ -864,17 +855,17 @@ public class GameCanvas
   private void showHelp()
   {
     suspend();
-    Form localForm = new Form("帮助");
-    localForm.append(new StringItem("", 
+    Form form = new Form("帮助");
+    form.append(new StringItem("", 
       "【描述】\n想体验蹦极的刺激和快感，但又苦于没有足够的时间，现在好了。皮皮就给你个绝佳机会，来享受耳目一新的手机蹦极！\n【规则】\n欲得到蹦极的机会，就需要抓住可爱的兔宝宝。兔宝宝从头顶一跃而过时，皮皮应当机立断跳起抓住，这时能量增加，直到能量增满即可蹦极。当兔宝宝撞到皮皮时，皮皮能量会被清空，体力减少，体力清空游戏结束，蹦极时接到苹果会增加分数。不时还会飞来天使心和天使衣，能帮助皮皮增加体力和保护皮皮不受到兔宝宝的伤害。\n【操作】\n左功能键弹出游戏菜单；右功能键暂停/恢复游戏。方向键左右控制皮皮移动。上控制跳，下查看苹果位置，当能量满时数字键1蹦极。“设置”菜单玩家可以根据自己的需要重新设置。同时更欢迎您访“欢乐游戏城”，在这里你可以和全国各地的其他玩家切磋成绩，还可以找到更多同样精彩的游戏呢。\n【提示】\n获取游戏攻略，查找更多信息请用手机访问：http://wap.game.example\n【客服】\n电话：\n000－00000000\nE－mail：\nservice@game.example"));
     
 
-    localForm.setCommandListener(this);
-    localForm.addCommand(new Command("了解", 3, 1));
-    showScreen(localForm);
+    form.setCommandListener(this);
+    form.addCommand(new Command("了解", 3, 1));
+    showScreen(form);
   }
   
-  protected void keyPressed(int paramInt)
+  protected void keyPressed(int keyCode)
   {
     switch (this.screen)
     {
@@ -886,20 +877,20 @@ public class GameCanvas
       }
       break;
     case 2: 
-      settingsKey(paramInt);
+      settingsKey(keyCode);
       break;
     case 4: 
-      rankingKey(paramInt);
+      rankingKey(keyCode);
       break;
     case 21: 
       // On the menu screen -7 is swallowed so the menu stays open. Any other key falls through to
       // menu handling.
-      if (paramInt == -7) {
+      if (keyCode == -7) {
         return;
       }
     default: 
-      int i = dispatchMenuKey(paramInt);
-      switch (i)
+      int choice = dispatchMenuKey(keyCode);
+      switch (choice)
       {
       case 1: 
         this.screen = 1;
@@ -923,10 +914,10 @@ public class GameCanvas
         CatMID.quitApp();
       }
       // Only keys the menu did not consume reach the game.
-      if (i != 0) {
+      if (choice != 0) {
         return;
       }
-      switch (paramInt)
+      switch (keyCode)
       {
       case -6: 
         // With the menu closed, -6 starts a stopped game or toggles pause.
@@ -960,10 +951,10 @@ public class GameCanvas
           {
             // The index of the matching binding is the action, in the same order as the txt
             // labels. If a key is bound twice, the lower index wins.
-            for (byte b = 0; b < this.key.length; b = (byte)(b + 1)) {
-              if (this.key[b] == paramInt)
+            for (byte action = 0; action < this.key.length; action++) {
+              if (this.key[action] == keyCode)
               {
-                this.gs.handleKey(b);
+                this.gs.handleKey(action);
                 
                 break;
               }
@@ -976,7 +967,7 @@ public class GameCanvas
     }
   }
   
-  protected void keyReleased(int paramInt)
+  protected void keyReleased(int keyCode)
   {
     if (this.screen == 22) {
       this.gs.releaseKey();
@@ -1005,163 +996,161 @@ public class GameCanvas
     repaint();
   }
   
-  static void drawShadowText(String paramString, int paramInt1, int paramInt2, Graphics paramGraphics, int paramInt3)
+  static void drawShadowText(String text, int x, int y, Graphics g, int color)
   {
     // A white copy one pixel down and right serves as the shadow.
-    paramGraphics.setColor(16777215);
-    paramGraphics.drawString(paramString, paramInt1 + 1, paramInt2 + 1, 
+    g.setColor(16777215);
+    g.drawString(text, x + 1, y + 1, 
       0x10 | 0x4);
-    paramGraphics.setColor(paramInt3);
-    paramGraphics.drawString(paramString, paramInt1, paramInt2, 0x10 | 
+    g.setColor(color);
+    g.drawString(text, x, y, 0x10 | 
       0x4);
   }
   
-  static void drawWrappedText(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  static void drawWrappedText(Graphics g, String text, int x, int y, int width, int height, int color)
   {
     // null or empty text draws nothing.
-    if (paramString == null) {
+    if (text == null) {
       return;
     }
-    Font localFont = paramGraphics.getFont();
+    Font font = g.getFont();
     
-    if ((paramString != null) && (paramString.length() > 0))
+    if ((text != null) && (text.length() > 0))
     {
-      int i = localFont.stringWidth(paramString);
+      int textWidth = font.stringWidth(text);
       // Estimates the line count. Example: 100 px of text in a 60 px box gives 100/56+1 = 2 lines.
-      int j = i / (paramInt3 - 4) + 1;
+      int lines = textWidth / (width - 4) + 1;
       
-      int k = paramInt2 + (paramInt4 - (localFont.getHeight() + 1) * j >> 
+      int lineY = y + (height - (font.getHeight() + 1) * lines >> 
         1);
-      // Applies a 2 px top inset, which also moves paramInt2.
-      if (k < (paramInt2 += 2)) {
-        k = paramInt2;
+      // Applies a 2 px top inset, which also moves y.
+      if (lineY < (y += 2)) {
+        lineY = y;
       }
       // At most the estimated number of lines is drawn; any text left after that is not drawn.
-      for (; (j > 0) && (paramString.length() > 0); j--)
+      for (; (lines > 0) && (text.length() > 0); lines--)
       {
-        i = localFont.stringWidth(paramString);
-        String str = paramString;
-        if (i + 4 > paramInt3)
+        textWidth = font.stringWidth(text);
+        String line = text;
+        if (textWidth + 4 > width)
         {
-          i = 0;
-          str = "";
-          int n = 0;
-          for (int i1 = 0; 
+          textWidth = 0;
+          line = "";
+          int count = 0;
+          for (int charWidth = 0; 
           
 
-              (i < paramInt3) && (n < paramString.length()); i += i1)
+              (textWidth < width) && (count < text.length()); textWidth += charWidth)
           {
-            char c = paramString.charAt(n);
-            i1 = localFont.charWidth(c);
+            char c = text.charAt(count);
+            charWidth = font.charWidth(c);
             // Keeps a 4 px horizontal margin.
-            if (i + i1 + 4 > paramInt3) {
+            if (textWidth + charWidth + 4 > width) {
               break;
             }
-            str = str + c;
+            line = line + c;
             
 
-            n++;
+            count++;
           }
-          paramString = paramString.substring(n);
+          text = text.substring(count);
         }
         else
         {
-          j = 0;
+          lines = 0;
         }
         // Each line is centred using the width of the text actually drawn.
-        drawShadowText(str, paramInt1 + (paramInt3 - i >> 1), k, paramGraphics, paramInt5);
-        k += localFont.getHeight() + 1;
+        drawShadowText(line, x + (width - textWidth >> 1), lineY, g, color);
+        lineY += font.getHeight() + 1;
       }
     }
   }
   
-  void drawButton(int paramInt1, int paramInt2, int paramInt3, int paramInt4, Graphics paramGraphics, String paramString, int paramInt5, boolean paramBoolean)
+  void drawButton(int x, int y, int width, int height, Graphics g, String text, int color, boolean selected)
   {
-    paramGraphics.setColor(218, 172, 154);
-    paramGraphics.fillRect(paramInt1, paramInt2, paramInt3, paramInt4);
-    paramGraphics.setClip(paramInt1, paramInt2, paramInt3, paramInt4);
+    g.setColor(218, 172, 154);
+    g.fillRect(x, y, width, height);
+    g.setClip(x, y, width, height);
     // Stepping by size+1 leaves a 1 px gap between tiles, where the fill colour shows through.
-    int i = this.tileImage.getWidth() + 1;
-    int j = this.tileImage.getHeight() + 1;
-    int k = paramInt1 + paramInt3;
-    int m = paramInt2 + paramInt4;
-    for (int n = paramInt2; n < m; n += j) {
-      for (int i1 = paramInt1; i1 < k; i1 += i) {
-        paramGraphics.drawImage(this.tileImage, i1, n, 0x10 | 0x4);
+    int stepX = this.tileImage.getWidth() + 1;
+    int stepY = this.tileImage.getHeight() + 1;
+    int right = x + width;
+    int bottom = y + height;
+    for (int tileY = y; tileY < bottom; tileY += stepY) {
+      for (int tileX = x; tileX < right; tileX += stepX) {
+        g.drawImage(this.tileImage, tileX, tileY, 0x10 | 0x4);
       }
     }
-    paramGraphics.setClip(0, 0, H, W);
-    paramGraphics.setColor(0);
-    paramGraphics.drawRect(paramInt1 - 1, paramInt2 - 1, paramInt3 + 1, 
-      paramInt4 + 1);
-    drawWrappedText(paramGraphics, paramString, paramInt1, paramInt2, paramInt3, 
-      paramInt4, paramInt5);
+    g.setClip(0, 0, H, W);
+    g.setColor(0);
+    g.drawRect(x - 1, y - 1, width + 1, 
+      height + 1);
+    drawWrappedText(g, text, x, y, width, 
+      height, color);
     
     // Only unselected buttons get the raised bevel; the selected one stays flat.
-    if (!paramBoolean)
+    if (!selected)
     {
-      paramGraphics.setColor(255, 230, 230);
-      paramGraphics.drawLine(paramInt1, paramInt2 + 1, paramInt1, 
-        paramInt2 + paramInt4 - 2);
-      paramGraphics.drawLine(paramInt1 + 1, paramInt2, 
-        paramInt1 + paramInt3 - 2, paramInt2);
-      paramGraphics.setColor(120, 90, 90);
-      paramGraphics.drawLine(paramInt1 + 1, paramInt2 + paramInt4 - 1, 
-        paramInt1 + paramInt3 - 2, paramInt2 + paramInt4 - 1);
-      paramGraphics.drawLine(paramInt1 + paramInt3 - 1, paramInt2 + 1, 
-        paramInt1 + paramInt3 - 1, paramInt2 + paramInt4 - 2);
+      g.setColor(255, 230, 230);
+      g.drawLine(x, y + 1, x, 
+        y + height - 2);
+      g.drawLine(x + 1, y, 
+        x + width - 2, y);
+      g.setColor(120, 90, 90);
+      g.drawLine(x + 1, y + height - 1, 
+        x + width - 2, y + height - 1);
+      g.drawLine(x + width - 1, y + 1, 
+        x + width - 1, y + height - 2);
     }
   }
   
-  protected void drawRanking(Graphics paramGraphics)
+  protected void drawRanking(Graphics g)
   {
-    int i = H;
-    int j = W;
     // Sets the column positions. Example: width 176 gives score at 70 and rank at 70+53+10 = 133.
-    int k = i * 2 / 5;
-    int m = k + (i - k) / 2 + 10;
-    int n = 0;
-    int i1 = this.f.getHeight() + 1;
-    int[] arrayOfInt = { 15724543, 16777199 };
-    drawButton(0, n, i, i1 + 3, paramGraphics, null, 0, false);
-    drawShadowText(this.columnTitles[0], 2, n + 1, paramGraphics, 0);
-    drawShadowText(this.columnTitles[1], k, n + 1, paramGraphics, 0);
-    drawShadowText(this.columnTitles[2], m, n + 1, paramGraphics, 0);
-    n += i1 + 3;
-    for (int i2 = this.scrollTop; i2 < this.rankCount; i2++)
+    int scoreX = H * 2 / 5;
+    int rankX = scoreX + (H - scoreX) / 2 + 10;
+    int y = 0;
+    int rowHeight = this.f.getHeight() + 1;
+    int[] rowColors = { 15724543, 16777199 };
+    drawButton(0, y, H, rowHeight + 3, g, null, 0, false);
+    drawShadowText(this.columnTitles[0], 2, y + 1, g, 0);
+    drawShadowText(this.columnTitles[1], scoreX, y + 1, g, 0);
+    drawShadowText(this.columnTitles[2], rankX, y + 1, g, 0);
+    y += rowHeight + 3;
+    for (int row = this.scrollTop; row < this.rankCount; row++)
     {
-      paramGraphics.setColor(arrayOfInt[(i2 % 2)]);
-      paramGraphics.fillRect(0, n, i, i1);
-      paramGraphics.setColor(0);
-      paramGraphics.drawString(this.name[i2], 4, n + 1, 0x10 | 0x4);
-      paramGraphics.setColor(arrayOfInt[(i2 % 2)]);
+      g.setColor(rowColors[(row % 2)]);
+      g.fillRect(0, y, H, rowHeight);
+      g.setColor(0);
+      g.drawString(this.name[row], 4, y + 1, 0x10 | 0x4);
+      g.setColor(rowColors[(row % 2)]);
       // Refilling the score column's background cuts off names that run into it.
-      paramGraphics.fillRect(k - 2, n, i - k + 2, i1);
-      paramGraphics.setColor(0);
-      paramGraphics.drawString("".concat(String.valueOf(this.score[i2])), k, n + 1, 0x10 | 0x4);
-      paramGraphics.drawString("" + (i2 + 1), m, n + 1, 0x10 | 0x4);
-      n += i1;
+      g.fillRect(scoreX - 2, y, H - scoreX + 2, rowHeight);
+      g.setColor(0);
+      g.drawString(String.valueOf(this.score[row]), scoreX, y + 1, 0x10 | 0x4);
+      g.drawString("" + (row + 1), rankX, y + 1, 0x10 | 0x4);
+      y += rowHeight;
       // Drawing stops once rows pass the bottom edge; the rest of the canvas is filled white.
-      if (n >= j) {
+      if (y >= W) {
         break;
       }
     }
-    if (n < j)
+    if (y < W)
     {
-      paramGraphics.setColor(16777215);
-      paramGraphics.fillRect(0, n, i, j);
+      g.setColor(16777215);
+      g.fillRect(0, y, H, W);
     }
   }
   
-  protected void rankingKey(int paramInt)
+  protected void rankingKey(int keyCode)
   {
-    switch (paramInt)
+    switch (keyCode)
     {
     case -2: 
-      int i = this.f.getHeight() + 1;
+      int rowHeight = this.f.getHeight() + 1;
       // Rows visible are (W-rowH-3)/rowH. Example: W 208 with a 17 px row gives 11, so ten entries
       // never scroll.
-      if (this.scrollTop < this.rankCount - (W - i - 3) / i)
+      if (this.scrollTop < this.rankCount - (W - rowHeight - 3) / rowHeight)
       {
         this.scrollTop = ((short)(this.scrollTop + 1));
         repaint();
@@ -1181,17 +1170,17 @@ public class GameCanvas
     }
   }
   
-  public void submitScore(String paramString, int paramInt)
+  public void submitScore(String nickname, int points)
   {
     this.prevScreen = this.screen;
     this.screen = 4;
-    if (paramString != null)
+    if (nickname != null)
     {
       // An empty nickname is stored under a default name.
-      if (paramString.length() == 0) {
-        paramString = "玩家";
+      if (nickname.length() == 0) {
+        nickname = "玩家";
       }
-      insertScore(paramInt, paramString);
+      insertScore(points, nickname);
     }
     saveRecords();
     // Counts leading non-empty names, which relies on insertScore keeping the slots contiguous.
@@ -1212,109 +1201,107 @@ public class GameCanvas
   }
   
   // Inserts the score into the sorted top-ten table; returns its rank or -1.
-  private byte insertScore(int paramInt, String paramString)
+  private byte insertScore(int points, String nickname)
   {
     // Filled slots stay contiguous from 0 and sorted high to low. An equal score goes ahead of the
     // existing one. When the table is full, slot 9 is shifted out. The result is -1 only when all
     // ten stored scores are higher.
-    byte b = 0;
-    while (b < 10)
+    byte slot = 0;
+    while (slot < 10)
     {
-      if (this.name[b].length() != 0)
+      if (this.name[slot].length() != 0)
       {
-        if (paramInt < this.score[b])
+        if (points < this.score[slot])
         {
-          b = (byte)(b + 1);
+          slot++;
           continue;
         }
-        for (int i = 9; i > b; i--)
+        for (int i = 9; i > slot; i--)
         {
           this.score[i] = this.score[(i - 1)];
           this.name[i] = this.name[(i - 1)];
         }
       }
-      this.score[b] = paramInt;
-      this.name[b] = paramString;
-      return b;
+      this.score[slot] = points;
+      this.name[slot] = nickname;
+      return slot;
     }
     return -1;
   }
   
   void loadRecords()
   {
-    Object localObject = null;
+    RecordStore store = null;
     try
     {
-      localObject = RecordStore.openRecordStore(this.rms_name, true);
+      store = RecordStore.openRecordStore(this.rms_name, true);
       // Record ids start at 1, and only the first non-empty record is read. Its layout is one int
       // per key binding, the sound flag, the last nickname, then ten name/score pairs. A short
       // record stops at the failing field and keeps whatever was read before it.
-      for (int i = 1; i < ((RecordStore)localObject).getNextRecordID(); i++) {
-        if (((RecordStore)localObject).getRecordSize(i) > 0)
+      for (int i = 1; i < store.getNextRecordID(); i++) {
+        if (store.getRecordSize(i) > 0)
         {
-          byte[] arrayOfByte = ((RecordStore)localObject).getRecord(i);
-          if (arrayOfByte != null)
+          byte[] data = store.getRecord(i);
+          if (data != null)
           {
-            ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte, 0, arrayOfByte.length);
-            
-            DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data, 0, data.length));
             try
             {
               for (int j = 0; j < this.key.length; j++) {
-                this.key[j] = localDataInputStream.readInt();
+                this.key[j] = in.readInt();
               }
-              soundOn = localDataInputStream.readBoolean();
-              GameEngine.statusText = localDataInputStream.readUTF();
+              soundOn = in.readBoolean();
+              GameEngine.statusText = in.readUTF();
               
               for (int j = 0; j < 10; j++)
               {
-                this.name[j] = localDataInputStream.readUTF();
-                this.score[j] = localDataInputStream.readInt();
+                this.name[j] = in.readUTF();
+                this.score[j] = in.readInt();
               }
             }
-            catch (Exception localException1) {}
-            localDataInputStream.close();
+            catch (Exception e) {}
+            in.close();
             
             break;
           }
         }
       }
-      ((RecordStore)localObject).closeRecordStore();
+      store.closeRecordStore();
     }
-    catch (Exception localException2) {}
+    catch (Exception e) {}
   }
   
   void saveRecords()
   {
-    Object localObject = null;
-    ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-    DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
+    RecordStore store = null;
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
     try
     {
       try
       {
         for (int i = 0; i < this.key.length; i++) {
-          localDataOutputStream.writeInt(this.key[i]);
+          out.writeInt(this.key[i]);
         }
-        localDataOutputStream.writeBoolean(soundOn);
-        localDataOutputStream.writeUTF(GameEngine.statusText);
+        out.writeBoolean(soundOn);
+        out.writeUTF(GameEngine.statusText);
         for (int i = 0; i < 10; i++)
         {
-          localDataOutputStream.writeUTF(this.name[i]);
-          localDataOutputStream.writeInt(this.score[i]);
+          out.writeUTF(this.name[i]);
+          out.writeInt(this.score[i]);
         }
         // The store is deleted and re-created, so it only ever holds one record. The delete fails
         // on first run and that failure is ignored. The write order here must match loadRecords
         // field for field.
         RecordStore.deleteRecordStore(this.rms_name);
       }
-      catch (Exception localException1) {}
-      localDataOutputStream.close();
-      byte[] arrayOfByte = localByteArrayOutputStream.toByteArray();
-      localObject = RecordStore.openRecordStore(this.rms_name, true);
-      ((RecordStore)localObject).addRecord(arrayOfByte, 0, arrayOfByte.length);
-      ((RecordStore)localObject).closeRecordStore();
+      catch (Exception e) {}
+      out.close();
+      byte[] data = bytes.toByteArray();
+      store = RecordStore.openRecordStore(this.rms_name, true);
+      store.addRecord(data, 0, data.length);
+      store.closeRecordStore();
     }
-    catch (Exception localException2) {}
+    catch (Exception e) {}
   }
 }
