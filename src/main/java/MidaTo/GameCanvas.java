@@ -75,8 +75,8 @@ public class GameCanvas
   public static final byte RDY = 3;
   public static final byte RESUME = 4;
   public static final byte QUIT = 5;
-  public static int H = 162;
-  public static int W = 180;
+  public static int W = 162;
+  public static int H = 180;
   public static int screenWidth;
   public static int screenHeight;
   public static final int U = -1;
@@ -116,7 +116,7 @@ public class GameCanvas
     // repaints cover only the menu rectangle.
     if (this.fullRepaint)
     {
-      repaint(0, 0, H, W);
+      repaint(0, 0, W, H);
       this.fullRepaint = false;
     }
     else
@@ -145,9 +145,9 @@ public class GameCanvas
     this.menuW = (i + (this.iconSize + 8) * 2 + 2);
     this.itemHeight = (this.f.getHeight() + 6);
     this.menuH = (this.itemHeight * this.ttl.length + 4);
-    // Shift binds looser than minus, so this is (H-menuW)/2, which centres the menu.
-    this.menuX = (H - this.menuW >> 1);
-    this.menuY = (W - this.menuH >> 1);
+    // Shift binds looser than minus, so this is (W-menuW)/2, which centres the menu.
+    this.menuX = (W - this.menuW >> 1);
+    this.menuY = (H - this.menuH >> 1);
     this.backCommand = new Command("<<<", 8, 1);
     this.forwardCommand = new Command(">>>", 6, 1);
     setMenuCommands(true);
@@ -255,13 +255,13 @@ public class GameCanvas
     // Frame n starts n*iconSize into the strip. The clip shows only that frame and is then reset
     // to the full canvas.
     g.drawImage(this.iconImage, x - frame * this.iconSize, y, 0x10 | 0x4);
-    g.setClip(0, 0, H, W);
+    g.setClip(0, 0, W, H);
   }
   
   private void drawMenu(Graphics g, int state)
   {
-    int rightX = H - this.iconSize;
-    int bottomY = W - this.iconSize;
+    int rightX = W - this.iconSize;
+    int bottomY = H - this.iconSize;
     if (!this.menuOpen)
     {
       // Closed menu: frame 2 at bottom right. In RUN, frame 3 sits at bottom left; in STOP or
@@ -286,7 +286,7 @@ public class GameCanvas
       if (this.screen != 21) {
         drawIcon(g, rightX, bottomY, 1);
       }
-      g.setClip(0, 0, H, W);
+      g.setClip(0, 0, W, H);
       g.setColor(4144959);
       // The fill offset by 2 under the black frame acts as a drop shadow.
       g.fillRect(this.menuX + 2, this.menuY + 2, this.menuW - 2, this.menuH - 2);
@@ -531,16 +531,16 @@ public class GameCanvas
       } else {
         g.setColor(16777215);
       }
-      g.fillRect(0, 0, H, W);
-      g.drawImage(this.splashImage, H / 2, W / 2, 1 | 0x2);
+      g.fillRect(0, 0, W, H);
+      g.drawImage(this.splashImage, W / 2, H / 2, 1 | 0x2);
       g.setFont(Font.getFont(0, 0, 8));
       if (this.splashCountdown <= 0) {
-        drawShadowText("载入中，请等待....", 4, W - 
+        drawShadowText("载入中，请等待....", 4, H - 
           Font.getFont(0, 0, 8).getHeight() - 4, g, 0);
       } else {
         // The displayed number is countdown/6, which counts from 10 down to 0.
         drawShadowText(new StringBuffer("按键继续(").append(this.splashCountdown / 6).append(")").toString(), 
-          4, W - Font.getFont(0, 0, 8).getHeight() - 4, g, 
+          4, H - Font.getFont(0, 0, 8).getHeight() - 4, g, 
           0);
       }
     }
@@ -551,12 +551,10 @@ public class GameCanvas
     this.screen = 23;
     try
     {
-      // H takes the canvas width and W its height, so every full-canvas clip and repaint in this
-      // class passes them in the order (H, W).
-      H = getWidth();
-      W = getHeight();
-      screenWidth = H;
-      screenHeight = W;
+      W = getWidth();
+      H = getHeight();
+      screenWidth = W;
+      screenHeight = H;
       loadRecords();
       this.frameDelay = 50;
       
@@ -571,7 +569,7 @@ public class GameCanvas
   
   void repaintAll()
   {
-    repaint(0, 0, H, W);
+    repaint(0, 0, W, H);
     serviceRepaints();
   }
   
@@ -725,23 +723,23 @@ public class GameCanvas
   {
     int rowHeight = this.f.getHeight() + 2;
     g.setColor(0);
-    g.fillRect(0, 0, H, W);
+    g.fillRect(0, 0, W, H);
     int y = 2;
     g.setColor(16777135);
     g.drawString(this.settingsTitle, 4, y, 0x10 | 0x4);
     y += rowHeight;
-    g.drawLine(0, y, H, y);
+    g.drawLine(0, y, W, y);
     y++;
     for (int row = this.scrollTop; row <= this.txt.length; row++)
     {
       if (row == this.selectedRow)
       {
         g.setColor(5197663);
-        g.fillRect(0, y, H, rowHeight);
+        g.fillRect(0, y, W, rowHeight);
         g.setClip(2, y + (rowHeight >> 1) - 5, 9, 9);
         g.drawImage(this.iconImage, -34, y + 
           (rowHeight >> 1) - 5, 4 | 0x10);
-        g.setClip(0, 0, H, W);
+        g.setClip(0, 0, W, H);
         g.setColor(16760767);
       }
       else
@@ -779,8 +777,8 @@ public class GameCanvas
       break;
     case 21: 
       g.setColor(0);
-      g.fillRect(0, 0, H, W);
-      g.drawImage(this.splashImage, H / 2, W / 2, 1 | 0x2);
+      g.fillRect(0, 0, W, H);
+      g.drawImage(this.splashImage, W / 2, H / 2, 1 | 0x2);
       drawMenu(g, 0);
       break;
     case 2: 
@@ -1081,7 +1079,7 @@ public class GameCanvas
         g.drawImage(this.tileImage, tileX, tileY, 0x10 | 0x4);
       }
     }
-    g.setClip(0, 0, H, W);
+    g.setClip(0, 0, W, H);
     g.setColor(0);
     g.drawRect(x - 1, y - 1, width + 1, 
       height + 1);
@@ -1107,12 +1105,12 @@ public class GameCanvas
   protected void drawRanking(Graphics g)
   {
     // Sets the column positions. Example: width 176 gives score at 70 and rank at 70+53+10 = 133.
-    int scoreX = H * 2 / 5;
-    int rankX = scoreX + (H - scoreX) / 2 + 10;
+    int scoreX = W * 2 / 5;
+    int rankX = scoreX + (W - scoreX) / 2 + 10;
     int y = 0;
     int rowHeight = this.f.getHeight() + 1;
     int[] rowColors = { 15724543, 16777199 };
-    drawButton(0, y, H, rowHeight + 3, g, null, 0, false);
+    drawButton(0, y, W, rowHeight + 3, g, null, 0, false);
     drawShadowText(this.columnTitles[0], 2, y + 1, g, 0);
     drawShadowText(this.columnTitles[1], scoreX, y + 1, g, 0);
     drawShadowText(this.columnTitles[2], rankX, y + 1, g, 0);
@@ -1120,25 +1118,25 @@ public class GameCanvas
     for (int row = this.scrollTop; row < this.rankCount; row++)
     {
       g.setColor(rowColors[(row % 2)]);
-      g.fillRect(0, y, H, rowHeight);
+      g.fillRect(0, y, W, rowHeight);
       g.setColor(0);
       g.drawString(this.name[row], 4, y + 1, 0x10 | 0x4);
       g.setColor(rowColors[(row % 2)]);
       // Refilling the score column's background cuts off names that run into it.
-      g.fillRect(scoreX - 2, y, H - scoreX + 2, rowHeight);
+      g.fillRect(scoreX - 2, y, W - scoreX + 2, rowHeight);
       g.setColor(0);
       g.drawString(String.valueOf(this.score[row]), scoreX, y + 1, 0x10 | 0x4);
       g.drawString("" + (row + 1), rankX, y + 1, 0x10 | 0x4);
       y += rowHeight;
       // Drawing stops once rows pass the bottom edge; the rest of the canvas is filled white.
-      if (y >= W) {
+      if (y >= H) {
         break;
       }
     }
-    if (y < W)
+    if (y < H)
     {
       g.setColor(16777215);
-      g.fillRect(0, y, H, W);
+      g.fillRect(0, y, W, H);
     }
   }
   
@@ -1148,9 +1146,9 @@ public class GameCanvas
     {
     case -2: 
       int rowHeight = this.f.getHeight() + 1;
-      // Rows visible are (W-rowH-3)/rowH. Example: W 208 with a 17 px row gives 11, so ten entries
+      // Rows visible are (H-rowH-3)/rowH. Example: H 208 with a 17 px row gives 11, so ten entries
       // never scroll.
-      if (this.scrollTop < this.rankCount - (W - rowHeight - 3) / rowHeight)
+      if (this.scrollTop < this.rankCount - (H - rowHeight - 3) / rowHeight)
       {
         this.scrollTop = ((short)(this.scrollTop + 1));
         repaint();
