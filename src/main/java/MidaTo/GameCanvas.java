@@ -32,7 +32,7 @@ public class GameCanvas
    * Bindings are in the same order as txt. The defaults are the arrow key codes and the digit 1
    * key.
    */
-  private int[] key = { -3, -4, -1, -2, '1' };
+  private int[] key = { L, R, U, D, '1' };
   private String[] txt = { "向左", "向右", "起跳", "查看", "蹦极" };
   private int idle = 0;
   private String rms_name = "rsCa";
@@ -44,7 +44,7 @@ public class GameCanvas
   private String[] name = { "", "", "", "", "", "", "", "", "", "" };
   private Image tileImage;
   private Image iconImage;
-  private Font f = Font.getFont(0, 0, 8);
+  private Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   // screen ids
   private final int MENU = 21;
   private final int GUI = 22;
@@ -148,8 +148,8 @@ public class GameCanvas
     // Shift binds looser than minus, so this is (W-menuW)/2, which centres the menu.
     this.menuX = (W - this.menuW >> 1);
     this.menuY = (H - this.menuH >> 1);
-    this.backCommand = new Command("<<<", 8, 1);
-    this.forwardCommand = new Command(">>>", 6, 1);
+    this.backCommand = new Command("<<<", Command.ITEM, 1);
+    this.forwardCommand = new Command(">>>", Command.STOP, 1);
     setMenuCommands(true);
     setCommandListener(this);
   }
@@ -214,29 +214,29 @@ public class GameCanvas
   {
     switch (keyCode)
     {
-    // -7 only opens or closes the menu; closing with it selects nothing. -6 and -5 close the menu
+    // F only opens or closes the menu; closing with it selects nothing. LSK and O close the menu
     // and select.
-    case -7: 
+    case F: 
       toggleMenu();
       return -1;
-    case -6: 
+    case LSK: 
       if (this.menuOpen) {
         return toggleMenu();
       }
       break;
-    case -5: 
+    case O: 
       if (this.menuOpen) {
         return toggleMenu();
       }
       break;
-    case -2: 
+    case D: 
       if (this.menuOpen)
       {
         menuNext();
         return -1;
       }
       break;
-    case -1: 
+    case U: 
       if (this.menuOpen)
       {
         menuPrev();
@@ -254,7 +254,7 @@ public class GameCanvas
     g.setClip(x, y, this.iconSize, this.iconSize);
     // Frame n starts n*iconSize into the strip. The clip shows only that frame and is then reset
     // to the full canvas.
-    g.drawImage(this.iconImage, x - frame * this.iconSize, y, 0x10 | 0x4);
+    g.drawImage(this.iconImage, x - frame * this.iconSize, y, Graphics.TOP | Graphics.LEFT);
     g.setClip(0, 0, W, H);
   }
   
@@ -269,13 +269,13 @@ public class GameCanvas
       drawIcon(g, rightX, bottomY, 2);
       switch (state)
       {
-      case 1: 
+      case RUN: 
         if (this.showPauseIcon) {
           drawIcon(g, 1, bottomY, 3);
         }
         break;
-      case 0: 
-      case 2: 
+      case STOP: 
+      case PAUSE: 
         drawIcon(g, 1, bottomY, 0);
       }
     }
@@ -283,7 +283,7 @@ public class GameCanvas
     {
       drawIcon(g, 1, bottomY, 0);
       // On the menu screen there is no right-hand icon.
-      if (this.screen != 21) {
+      if (this.screen != MENU) {
         drawIcon(g, rightX, bottomY, 1);
       }
       g.setClip(0, 0, W, H);
@@ -344,7 +344,7 @@ public class GameCanvas
   {
     long frameStart = System.currentTimeMillis();
     
-    while (this.gameState != 5) {
+    while (this.gameState != QUIT) {
       try
       {
         // While hidden, for example behind a Form, the loop only polls every 10 ms.
@@ -369,7 +369,7 @@ public class GameCanvas
         // begin() in the constructor). Opening the menu therefore freezes the game.
         if ((this.menuH <= 0) || (!this.menuOpen))
         {
-          if (this.gameState != 1)
+          if (this.gameState != RUN)
           {
             if (this.frameDelay > 0) {
               Thread.sleep(this.frameDelay);
@@ -393,7 +393,7 @@ public class GameCanvas
         else
         {
           // A non-positive frameDelay ends the loop.
-          this.gameState = 5;
+          this.gameState = QUIT;
         }
       }
       catch (Exception e)
@@ -408,10 +408,10 @@ public class GameCanvas
   private boolean begin()
   {
     // Only STOP can move to RUN.
-    if (this.gameState != 0) {
+    if (this.gameState != STOP) {
       return false;
     }
-    this.gameState = 1;
+    this.gameState = RUN;
     return true;
   }
   
@@ -429,23 +429,23 @@ public class GameCanvas
     // other target is always allowed.
     switch (state)
     {
-    case 0: 
-      if ((this.gameState != 1) && (this.gameState != 2)) {
+    case STOP: 
+      if ((this.gameState != RUN) && (this.gameState != PAUSE)) {
         return false;
       }
       break;
-    case 2: 
-      if (this.gameState != 1) {
+    case PAUSE: 
+      if (this.gameState != RUN) {
         return false;
       }
       break;
-    case 3: 
-      if (this.gameState != 0) {
+    case RDY: 
+      if (this.gameState != STOP) {
         return false;
       }
       break;
-    case 4: 
-      if (this.gameState != 2) {
+    case RESUME: 
+      if (this.gameState != PAUSE) {
         return false;
       }
       break;
@@ -455,35 +455,35 @@ public class GameCanvas
   
   private boolean resume()
   {
-    if (this.gameState != 2) {
+    if (this.gameState != PAUSE) {
       return false;
     }
-    this.gameState = 1;
+    this.gameState = RUN;
     return true;
   }
   
   private boolean stopGame()
   {
-    if (this.gameState == 0) {
+    if (this.gameState == STOP) {
       return false;
     }
-    this.gameState = 0;
+    this.gameState = STOP;
     return true;
   }
   
   private boolean pause()
   {
-    if (this.gameState != 1) {
+    if (this.gameState != RUN) {
       return false;
     }
-    this.gameState = 2;
+    this.gameState = PAUSE;
     return true;
   }
   
   void stop()
   {
     // QUIT ends the run loop.
-    this.gameState = 5;
+    this.gameState = QUIT;
     this.thread = null;
   }
   
@@ -518,7 +518,7 @@ public class GameCanvas
       }
       catch (Exception e) {}return;
     }
-    // If loading throws, screen stays 23 and loading is retried on every following tick.
+    // If loading throws, screen stays ST and loading is retried on every following tick.
     loadResources();
   }
   
@@ -532,15 +532,15 @@ public class GameCanvas
         g.setColor(16777215);
       }
       g.fillRect(0, 0, W, H);
-      g.drawImage(this.splashImage, W / 2, H / 2, 1 | 0x2);
-      g.setFont(Font.getFont(0, 0, 8));
+      g.drawImage(this.splashImage, W / 2, H / 2, Graphics.HCENTER | Graphics.VCENTER);
+      g.setFont(this.f);
       if (this.splashCountdown <= 0) {
         drawShadowText("载入中，请等待....", 4, H - 
-          Font.getFont(0, 0, 8).getHeight() - 4, g, 0);
+          this.f.getHeight() - 4, g, 0);
       } else {
         // The displayed number is countdown/6, which counts from 10 down to 0.
         drawShadowText(new StringBuffer("按键继续(").append(this.splashCountdown / 6).append(")").toString(), 
-          4, H - Font.getFont(0, 0, 8).getHeight() - 4, g, 
+          4, H - this.f.getHeight() - 4, g, 
           0);
       }
     }
@@ -548,7 +548,7 @@ public class GameCanvas
   
   public GameCanvas(CatMID midlet)
   {
-    this.screen = 23;
+    this.screen = ST;
     try
     {
       W = getWidth();
@@ -581,7 +581,7 @@ public class GameCanvas
       this.iconImage = Image.createImage("/mmm.png");
       initMenu();
       this.gs = new GameEngine(this.f);
-      this.screen = 21;
+      this.screen = MENU;
     }
     catch (Exception e) {}
   }
@@ -595,12 +595,12 @@ public class GameCanvas
     form.append(new StringItem("", 
       new StringBuffer("您的得分:").append(this.lastScore).append("分").toString()));
     // At most 8 characters, prefilled with the last nickname.
-    this.nameField = new TextField("您的昵称:", GameEngine.statusText, 8, 0);
+    this.nameField = new TextField("您的昵称:", GameEngine.statusText, 8, TextField.ANY);
     form.append(this.nameField);
     form.setCommandListener(this);
-    this.okCommand = new Command("确定", 6, 1);
+    this.okCommand = new Command("确定", Command.STOP, 1);
     form.addCommand(this.okCommand);
-    form.addCommand(new Command("取消", 3, 1));
+    form.addCommand(new Command("取消", Command.CANCEL, 1));
     
     showScreen(form);
   }
@@ -611,28 +611,28 @@ public class GameCanvas
     {
       switch (this.screen)
       {
-      case 21: 
+      case MENU: 
         if (!this.menuOpen) {
           // The menu screen reopens the menu on the next tick whenever it is closed.
           toggleMenu();
         }
         break;
-      case 22: 
+      case GUI: 
         // true means the game ended; the score form is shown and play returns to the menu screen.
         if (this.gs.update(this))
         {
           showScoreForm();
-          this.screen = 21;
+          this.screen = MENU;
         }
         break;
-      // Screen 1 is transient. Choosing New Game sets it, and one reset later it becomes the game
-      // screen.
-      case 1: 
+      // Screen NEW_GAME is transient. Choosing New Game sets it, and one reset later it becomes the
+      // game screen.
+      case NEW_GAME: 
         this.gs.resetGame();
         repaint();
-        this.screen = 22;
+        this.screen = GUI;
         break;
-      case 23: 
+      case ST: 
         updateSplash();
       }
     }
@@ -646,7 +646,7 @@ public class GameCanvas
   {
     switch (keyCode)
     {
-    case -7: 
+    case F: 
       // Row txt.length is the sound row after the last binding. Selection wraps over
       // 0..key.length, which needs key and txt to have equal length.
       if (this.selectedRow == this.txt.length)
@@ -666,26 +666,26 @@ public class GameCanvas
         repaint();
       }
       return;
-    case -6: 
+    case LSK: 
       this.screen = this.prevScreen;
       
       repaint();
       return;
     }
-    // While editing, every key except -7 and -6, arrows included, becomes the binding. -7 ends
+    // While editing, every key except F and LSK, arrows included, becomes the binding. F ends
     // editing.
     if (this.editing)
     {
       this.key[this.selectedRow] = keyCode;
     }
-    else if (keyCode == -1)
+    else if (keyCode == U)
     {
       this.selectedRow = ((short)(this.selectedRow - 1));
       if (this.selectedRow < 0) {
         this.selectedRow = ((short)this.key.length);
       }
     }
-    else if (keyCode == -2)
+    else if (keyCode == D)
     {
       this.selectedRow = ((short)(this.selectedRow + 1));
       if (this.selectedRow > this.key.length) {
@@ -726,7 +726,7 @@ public class GameCanvas
     g.fillRect(0, 0, W, H);
     int y = 2;
     g.setColor(16777135);
-    g.drawString(this.settingsTitle, 4, y, 0x10 | 0x4);
+    g.drawString(this.settingsTitle, 4, y, Graphics.TOP | Graphics.LEFT);
     y += rowHeight;
     g.drawLine(0, y, W, y);
     y++;
@@ -738,7 +738,7 @@ public class GameCanvas
         g.fillRect(0, y, W, rowHeight);
         g.setClip(2, y + (rowHeight >> 1) - 5, 9, 9);
         g.drawImage(this.iconImage, -34, y + 
-          (rowHeight >> 1) - 5, 4 | 0x10);
+          (rowHeight >> 1) - 5, Graphics.LEFT | Graphics.TOP);
         g.setClip(0, 0, W, H);
         g.setColor(16760767);
       }
@@ -749,11 +749,11 @@ public class GameCanvas
       if (row < this.txt.length) {
         g.drawString(new StringBuffer().append(this.txt[row]).append(
           "[").append(firstWord(getKeyName(this.key[row]))).append("]").toString(), 
-          12, y + 1, 0x10 | 0x4);
+          12, y + 1, Graphics.TOP | Graphics.LEFT);
       } else {
         g.drawString(new StringBuffer("音效[").append(
           soundOn ? "开" : "关").append("]").toString(), 12, y + 1, 
-          0x10 | 0x4);
+          Graphics.TOP | Graphics.LEFT);
       }
       y += rowHeight;
     }
@@ -764,27 +764,27 @@ public class GameCanvas
     g.setFont(this.f);
     switch (this.screen)
     {
-    case 22: 
+    case GUI: 
       this.gs.render(g);
-      if (this.gameState == 2) {
+      if (this.gameState == PAUSE) {
         this.gs.drawCenteredMessage("暂停中", g);
       }
       drawMenu(g, this.gameState);
       
       break;
-    case 23: 
+    case ST: 
       drawSplash(g);
       break;
-    case 21: 
+    case MENU: 
       g.setColor(0);
       g.fillRect(0, 0, W, H);
-      g.drawImage(this.splashImage, W / 2, H / 2, 1 | 0x2);
-      drawMenu(g, 0);
+      g.drawImage(this.splashImage, W / 2, H / 2, Graphics.HCENTER | Graphics.VCENTER);
+      drawMenu(g, STOP);
       break;
-    case 2: 
+    case SETTINGS: 
       drawSettings(g);
       break;
-    case 4: 
+    case RANKING: 
       drawRanking(g);
     }
   }
@@ -793,32 +793,33 @@ public class GameCanvas
   {
     if (command == this.backCommand)
     {
-      keyPressed(-6);
+      keyPressed(LSK);
       return;
     }
     if (command == this.forwardCommand)
     {
-      keyPressed(-7);
+      keyPressed(F);
       return;
     }
-    // finish and change replace each other, and both send -7, so the label always names what the
+    // finish and change replace each other, and both send F, so the label always names what the
     // next press does.
     if (command == this.finishCommand)
     {
       removeCommand(this.finishCommand);
       addCommand(this.changeCommand);
-      keyPressed(-7);
+      keyPressed(F);
     }
     else if (command == this.changeCommand)
     {
       removeCommand(this.changeCommand);
       addCommand(this.finishCommand);
-      keyPressed(-7);
+      keyPressed(F);
     }
     else if (command == this.okCommand)
     {
-      // okCommand serves both the settings screen and the score form; screen 2 tells them apart.
-      if (this.screen == 2)
+      // okCommand serves both the settings screen and the score form; screen SETTINGS tells them
+      // apart.
+      if (this.screen == SETTINGS)
       {
         removeCommand(this.okCommand);
         removeCommand(this.finishCommand);
@@ -843,7 +844,7 @@ public class GameCanvas
       removeCommand(this.doneCommand);
       this.doneCommand = null;
       setMenuCommands(true);
-      keyPressed(-6);
+      keyPressed(LSK);
     }
     // Every command, including cancel on the score and help forms, returns to this canvas.
     // showNotify then clears hidden.
@@ -859,7 +860,7 @@ public class GameCanvas
     
 
     form.setCommandListener(this);
-    form.addCommand(new Command("了解", 3, 1));
+    form.addCommand(new Command("了解", Command.CANCEL, 1));
     showScreen(form);
   }
   
@@ -867,45 +868,45 @@ public class GameCanvas
   {
     switch (this.screen)
     {
-    case 23: 
+    case ST: 
       // Setting 1 instead of 0 lets the next tick's decrement reach 0, so the second splash image
       // still loads before resources do.
       if (this.splashCountdown > 1) {
         this.splashCountdown = 1;
       }
       break;
-    case 2: 
+    case SETTINGS: 
       settingsKey(keyCode);
       break;
-    case 4: 
+    case RANKING: 
       rankingKey(keyCode);
       break;
-    case 21: 
-      // On the menu screen -7 is swallowed so the menu stays open. Any other key falls through to
+    case MENU: 
+      // On the menu screen F is swallowed so the menu stays open. Any other key falls through to
       // menu handling.
-      if (keyCode == -7) {
+      if (keyCode == F) {
         return;
       }
     default: 
       int choice = dispatchMenuKey(keyCode);
       switch (choice)
       {
-      case 1: 
-        this.screen = 1;
+      case NEW_GAME: 
+        this.screen = NEW_GAME;
         
         resume();
         break;
-      case 2: 
+      case SETTINGS: 
         openSettings();
         break;
-      case 3: 
+      case HELP: 
         showHelp();
         break;
-      case 4: 
+      case RANKING: 
         // A null name shows the table without inserting a score.
         submitScore(null, 0);
         break;
-      case 5: 
+      case EXIT: 
         // Records are saved before the loop is stopped and the app quits.
         saveRecords();
         stop();
@@ -917,28 +918,28 @@ public class GameCanvas
       }
       switch (keyCode)
       {
-      case -6: 
-        // With the menu closed, -6 starts a stopped game or toggles pause.
+      case LSK: 
+        // With the menu closed, LSK starts a stopped game or toggles pause.
         switch (this.gameState) {
-        case 0: 
+        case STOP: 
           begin();
           
           break;
-        case 1: 
+        case RUN: 
           this.gs.onReset();
           
           pause();
           
           repaint();
           break;
-        case 2: 
+        case PAUSE: 
           resume();
         }
         repaint();
         
         break;
       default: 
-        if (this.gameState == 1) {
+        if (this.gameState == RUN) {
           // In this end countdown state, any key restarts the game.
           if ((this.gs.state == 3) && (this.gs.phase == 2) && 
             (this.gs.countdown > 0))
@@ -967,7 +968,7 @@ public class GameCanvas
   
   protected void keyReleased(int keyCode)
   {
-    if (this.screen == 22) {
+    if (this.screen == GUI) {
       this.gs.releaseKey();
     }
   }
@@ -976,16 +977,16 @@ public class GameCanvas
   {
     // Leaving settings returns to prevScreen.
     this.prevScreen = this.screen;
-    this.screen = 2;
+    this.screen = SETTINGS;
     this.editing = false;
     this.selectedRow = 0;
     this.scrollTop = 0;
     if (this.menuOpen) {
       toggleMenu();
     }
-    this.okCommand = new Command("好啦", 8, 1);
-    this.changeCommand = new Command("更改", 6, 1);
-    this.finishCommand = new Command("完毕", 6, 1);
+    this.okCommand = new Command("好啦", Command.ITEM, 1);
+    this.changeCommand = new Command("更改", Command.STOP, 1);
+    this.finishCommand = new Command("完毕", Command.STOP, 1);
     
     // The menu soft keys are swapped out for the settings commands.
     setMenuCommands(false);
@@ -999,10 +1000,10 @@ public class GameCanvas
     // A white copy one pixel down and right serves as the shadow.
     g.setColor(16777215);
     g.drawString(text, x + 1, y + 1, 
-      0x10 | 0x4);
+      Graphics.TOP | Graphics.LEFT);
     g.setColor(color);
-    g.drawString(text, x, y, 0x10 | 
-      0x4);
+    g.drawString(text, x, y, Graphics.TOP | 
+      Graphics.LEFT);
   }
   
   static void drawWrappedText(Graphics g, String text, int x, int y, int width, int height, int color)
@@ -1076,7 +1077,7 @@ public class GameCanvas
     int bottom = y + height;
     for (int tileY = y; tileY < bottom; tileY += stepY) {
       for (int tileX = x; tileX < right; tileX += stepX) {
-        g.drawImage(this.tileImage, tileX, tileY, 0x10 | 0x4);
+        g.drawImage(this.tileImage, tileX, tileY, Graphics.TOP | Graphics.LEFT);
       }
     }
     g.setClip(0, 0, W, H);
@@ -1120,13 +1121,13 @@ public class GameCanvas
       g.setColor(rowColors[(row % 2)]);
       g.fillRect(0, y, W, rowHeight);
       g.setColor(0);
-      g.drawString(this.name[row], 4, y + 1, 0x10 | 0x4);
+      g.drawString(this.name[row], 4, y + 1, Graphics.TOP | Graphics.LEFT);
       g.setColor(rowColors[(row % 2)]);
       // Refilling the score column's background cuts off names that run into it.
       g.fillRect(scoreX - 2, y, W - scoreX + 2, rowHeight);
       g.setColor(0);
-      g.drawString(String.valueOf(this.score[row]), scoreX, y + 1, 0x10 | 0x4);
-      g.drawString("" + (row + 1), rankX, y + 1, 0x10 | 0x4);
+      g.drawString(String.valueOf(this.score[row]), scoreX, y + 1, Graphics.TOP | Graphics.LEFT);
+      g.drawString("" + (row + 1), rankX, y + 1, Graphics.TOP | Graphics.LEFT);
       y += rowHeight;
       // Drawing stops once rows pass the bottom edge; the rest of the canvas is filled white.
       if (y >= H) {
@@ -1144,7 +1145,7 @@ public class GameCanvas
   {
     switch (keyCode)
     {
-    case -2: 
+    case D: 
       int rowHeight = this.f.getHeight() + 1;
       // Rows visible are (H-rowH-3)/rowH. Example: H 208 with a 17 px row gives 11, so ten entries
       // never scroll.
@@ -1154,7 +1155,7 @@ public class GameCanvas
         repaint();
       }
       break;
-    case -1: 
+    case U: 
       if (this.scrollTop > 0) {
         this.scrollTop = ((short)(this.scrollTop - 1));
       }
@@ -1171,7 +1172,7 @@ public class GameCanvas
   public void submitScore(String nickname, int points)
   {
     this.prevScreen = this.screen;
-    this.screen = 4;
+    this.screen = RANKING;
     if (nickname != null)
     {
       // An empty nickname is stored under a default name.
@@ -1191,7 +1192,7 @@ public class GameCanvas
     if (this.menuOpen) {
       toggleMenu();
     }
-    this.doneCommand = new Command("了解", 6, 1);
+    this.doneCommand = new Command("了解", Command.STOP, 1);
     setMenuCommands(false);
     addCommand(this.doneCommand);
     

@@ -15,7 +15,7 @@ public class GameEngine {
  private boolean finished = false;
  public static String statusText = "";
  private Font font;
- private Font bigFont = Font.getFont(0, 1, 16);
+ private Font bigFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
  public Random random = new Random();
  public byte mode = 2;
  public Trap player = null;
@@ -245,7 +245,7 @@ public class GameEngine {
     final int centerX = GameCanvas.screenWidth >> 1;
     final int centerY = GameCanvas.screenHeight >> 1;
     g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-    g.drawImage(this.tkImage, centerX, centerY, 1 | 2);
+    g.drawImage(this.tkImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
     final int fontOffsetX = this.tkImage.getWidth() >> 1;
     final int fontOffsetY = this.tkImage.getHeight() >> 1;
     
@@ -257,7 +257,7 @@ public class GameEngine {
 
     g.setColor( 0x000000 );
     g.setFont( this.font );
-    g.drawString( text, textX, textY, 4 | 16 );
+    g.drawString( text, textX, textY, Graphics.LEFT | Graphics.TOP );
   }
  }
 
@@ -497,7 +497,7 @@ public class GameEngine {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.setColor( 0x000000 );
         g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        g.drawImage(this.titleImage, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 1 | 2);
+        g.drawImage(this.titleImage, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
      }
      break;
     case 1:
@@ -508,7 +508,7 @@ public class GameEngine {
      g.setClip(0, this.introOffset, GameCanvas.screenWidth, this.introHeight);
      g.setColor( 0x000000 );
      g.fillRect(0, this.introOffset, GameCanvas.screenWidth, this.introHeight);
-     g.drawImage(this.titleImage, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 1 | 2);
+     g.drawImage(this.titleImage, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
    }
 
   }
@@ -679,10 +679,10 @@ public class GameEngine {
    g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
    g.setFont(this.bigFont);
    g.setColor( 0x000000 );
-   g.drawString("最高得分", GameCanvas.screenWidth / 2, this.bigFont.getHeight(), 16 | 1);
-   g.drawString("" + String.valueOf(String.valueOf(this.bestScore)), GameCanvas.screenWidth / 2, this.bigFont.getHeight() * 5 / 2, 16 | 1);
+   g.drawString("最高得分", GameCanvas.screenWidth / 2, this.bigFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
+   g.drawString("" + String.valueOf(String.valueOf(this.bestScore)), GameCanvas.screenWidth / 2, this.bigFont.getHeight() * 5 / 2, Graphics.TOP | Graphics.HCENTER);
    g.setFont(this.font);
-   g.drawString("按任意数字键继续" + String.valueOf(String.valueOf(this.countdown)), GameCanvas.screenWidth / 2, GameCanvas.screenHeight - this.font.getHeight() * 5 / 4, 16 | 1);
+   g.drawString("按任意数字键继续" + String.valueOf(String.valueOf(this.countdown)), GameCanvas.screenWidth / 2, GameCanvas.screenHeight - this.font.getHeight() * 5 / 4, Graphics.TOP | Graphics.HCENTER);
   }
 
  }
@@ -759,9 +759,9 @@ public class GameEngine {
     // The first three paths take their source rectangle from itemBounds, the last two from
     // itemBoundsAlt.
     if (i <= 2) {
-      g.drawImage(this.objsImage, x - this.itemBounds[4][0], y - this.itemBounds[4][1], 16 | 4);
+      g.drawImage(this.objsImage, x - this.itemBounds[4][0], y - this.itemBounds[4][1], Graphics.TOP | Graphics.LEFT);
     } else {
-      g.drawImage(this.objsImage, x - this.itemBoundsAlt[4][0], y - this.itemBoundsAlt[4][1], 16 | 4);
+      g.drawImage(this.objsImage, x - this.itemBoundsAlt[4][0], y - this.itemBoundsAlt[4][1], Graphics.TOP | Graphics.LEFT);
     }
    }
 
@@ -806,7 +806,7 @@ public class GameEngine {
    y = (short)(this.scrollY + this.hillOffset);
    if (y + this.spriteBounds[1][3] > 0 && y < GameCanvas.screenHeight) {
       g.setClip(this.hillX, y, this.spriteBounds[1][2], this.spriteBounds[1][3]);
-      g.drawImage(this.mapImage, this.hillX - this.spriteBounds[1][0], y - this.spriteBounds[1][1], 16 | 4);
+      g.drawImage(this.mapImage, this.hillX - this.spriteBounds[1][0], y - this.spriteBounds[1][1], Graphics.TOP | Graphics.LEFT);
    }
 
    byte i;
@@ -817,14 +817,14 @@ public class GameEngine {
     short left = (short)(i * this.spriteBounds[4][2]);
     if (y + this.spriteBounds[4][3] > 0 && y < GameCanvas.screenHeight) {
        g.setClip(left, y, this.spriteBounds[4][2], this.spriteBounds[4][3]);
-       g.drawImage(this.mapImage, left - this.spriteBounds[4][0], y - this.spriteBounds[4][1], 16 | 4);
+       g.drawImage(this.mapImage, left - this.spriteBounds[4][0], y - this.spriteBounds[4][1], Graphics.TOP | Graphics.LEFT);
     }
 
     for(byte j = 0; j <= (GameCanvas.screenHeight * 2 - this.horizonY) / this.spriteBounds[5][3]; ++j) {
      y = (short)(this.scrollY + this.horizonY + j * this.spriteBounds[5][3]);
      if (y + this.spriteBounds[5][3] > 0 && y < GameCanvas.screenHeight) {
         g.setClip(left, y, this.spriteBounds[5][2], this.spriteBounds[5][3]);
-        g.drawImage(this.mapImage, left - this.spriteBounds[5][0], y - this.spriteBounds[5][1], 16 | 4);
+        g.drawImage(this.mapImage, left - this.spriteBounds[5][0], y - this.spriteBounds[5][1], Graphics.TOP | Graphics.LEFT);
      }
     }
    }
@@ -833,7 +833,7 @@ public class GameEngine {
     y = (short)(this.scrollY + this.cloudYs[i]);
     if (y + this.spriteBounds[6][3] > 0 && y < GameCanvas.screenHeight) {
       g.setClip(this.centerX, y, this.spriteBounds[6][2], this.spriteBounds[6][3]);
-      g.drawImage(this.mapImage, this.centerX - this.spriteBounds[6][0], y - this.spriteBounds[6][1], 16 | 4);
+      g.drawImage(this.mapImage, this.centerX - this.spriteBounds[6][0], y - this.spriteBounds[6][1], Graphics.TOP | Graphics.LEFT);
     }
    }
 
@@ -841,10 +841,10 @@ public class GameEngine {
     y = (short)(this.scrollY + this.itemY[i]);
     if (y + this.spriteBounds[7][3] > 0 && y < GameCanvas.screenHeight) {
        g.setClip(this.itemX[i], y, this.spriteBounds[7][2], this.spriteBounds[7][3]);
-       g.drawImage(this.mapImage, this.itemX[i] - this.spriteBounds[7][0], y - this.spriteBounds[7][1], 16 | 4);
+       g.drawImage(this.mapImage, this.itemX[i] - this.spriteBounds[7][0], y - this.spriteBounds[7][1], Graphics.TOP | Graphics.LEFT);
        y = (short)(this.scrollY + this.subItemY[i]);
        g.setClip(this.subItemX[i], y, this.spriteBounds[8][2], this.spriteBounds[8][3]);
-       g.drawImage(this.mapImage, this.subItemX[i] - this.spriteBounds[8][0], y - this.spriteBounds[8][1], 16 | 4);
+       g.drawImage(this.mapImage, this.subItemX[i] - this.spriteBounds[8][0], y - this.spriteBounds[8][1], Graphics.TOP | Graphics.LEFT);
     }
    }
 
@@ -852,7 +852,7 @@ public class GameEngine {
     y = (short)(this.scrollY + this.itemSpawnY);
     if (y + this.itemBounds[10][3] > 0 && y < GameCanvas.screenHeight) {
       g.setClip(this.itemSpawnX, y, this.itemBounds[10][2], this.itemBounds[10][3]);
-      g.drawImage(this.objsImage, this.itemSpawnX - this.itemBounds[10][0], y - this.itemBounds[10][1], 16 | 4);
+      g.drawImage(this.objsImage, this.itemSpawnX - this.itemBounds[10][0], y - this.itemBounds[10][1], Graphics.TOP | Graphics.LEFT);
     }
    }
 
@@ -865,9 +865,9 @@ public class GameEngine {
      g.setClip(x, y, this.spriteBounds[2][2], this.spriteBounds[2][3]);
      // The right column takes its source x from spriteBoundsWide, the left from spriteBounds;
      // width and height are shared.
-     g.drawImage(this.mapImage, x - this.spriteBoundsWide[2][0], y - this.spriteBoundsWide[2][1], 16 | 4);
+     g.drawImage(this.mapImage, x - this.spriteBoundsWide[2][0], y - this.spriteBoundsWide[2][1], Graphics.TOP | Graphics.LEFT);
      g.setClip(0, y, this.spriteBounds[2][2], this.spriteBounds[2][3]);
-     g.drawImage(this.mapImage, 0 - this.spriteBounds[2][0], y - this.spriteBounds[2][1], 16 | 4);
+     g.drawImage(this.mapImage, 0 - this.spriteBounds[2][0], y - this.spriteBounds[2][1], Graphics.TOP | Graphics.LEFT);
     }
    }
 
@@ -880,7 +880,7 @@ public class GameEngine {
    if (y + this.spriteBounds[0][3] > 0 && y < GameCanvas.screenHeight) for(byte i = 0; i < GameCanvas.screenWidth / this.spriteBounds[0][2] + 1; ++i) {
     short x = (short)(i * this.spriteBounds[0][2]);
     g.setClip(x, y, this.spriteBounds[0][2], this.spriteBounds[0][3]);
-    g.drawImage(this.mapImage, x - this.spriteBounds[0][0], y - this.spriteBounds[0][1], 16 | 4);
+    g.drawImage(this.mapImage, x - this.spriteBounds[0][0], y - this.spriteBounds[0][1], Graphics.TOP | Graphics.LEFT);
    }
 
   }
@@ -896,9 +896,9 @@ public class GameEngine {
     if (y + this.spriteBounds[3][3] > 0 && y < GameCanvas.screenHeight) {
      x = (short)(GameCanvas.screenWidth - this.spriteBounds[3][2]);
      g.setClip(x, y, this.spriteBounds[3][2], this.spriteBounds[3][3]);
-     g.drawImage(this.mapImage, x - this.spriteBoundsWide[3][0], y - this.spriteBoundsWide[3][1], 16 | 4);
+     g.drawImage(this.mapImage, x - this.spriteBoundsWide[3][0], y - this.spriteBoundsWide[3][1], Graphics.TOP | Graphics.LEFT);
      g.setClip(0, y, this.spriteBounds[3][2], this.spriteBounds[3][3]);
-     g.drawImage(this.mapImage, 0 - this.spriteBounds[3][0], y - this.spriteBounds[3][1], 16 | 4);
+     g.drawImage(this.mapImage, 0 - this.spriteBounds[3][0], y - this.spriteBounds[3][1], Graphics.TOP | Graphics.LEFT);
     }
    }
 
@@ -928,7 +928,7 @@ public class GameEngine {
     // Expects a score that is not negative: a '-' character does not parse as a digit.
     short digit = (short)Integer.parseInt("" + String.valueOf(String.valueOf(str.charAt(i))));
     g.setClip(x, ypos, this.digitBounds[digit][2], this.digitBounds[digit][3]);
-    g.drawImage(this.numberImage, x - this.digitBounds[digit][0], ypos - this.digitBounds[digit][1], 16 | 4);
+    g.drawImage(this.numberImage, x - this.digitBounds[digit][0], ypos - this.digitBounds[digit][1], Graphics.TOP | Graphics.LEFT);
     x = (short)(x + this.digitBounds[digit][2]);
    }
 
@@ -937,7 +937,7 @@ public class GameEngine {
       // Combo icons sit half a box height below the life boxes.
       ypos = (byte)(1 + h * 3 / 2);
       g.setClip(x, ypos, this.itemBounds[13][2], this.itemBounds[13][3]);
-      g.drawImage(this.objsImage, x - this.itemBounds[13][0], ypos - this.itemBounds[13][1], 16 | 4);
+      g.drawImage(this.objsImage, x - this.itemBounds[13][0], ypos - this.itemBounds[13][1], Graphics.TOP | Graphics.LEFT);
    }
 
   }
