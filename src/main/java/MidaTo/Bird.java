@@ -70,7 +70,7 @@ public class Bird
 			if(((drawY+screen.itemBounds[kind][3]) > 0) && (drawY < GameCanvas.screenHeight))
 			{
 				g.setClip(x, drawY, screen.itemBounds[kind][2], screen.itemBounds[kind][3]);
-				g.drawImage(screen.objsImage, x + (direction == 0 ? - screen.itemBounds[kind][0] : - screen.itemBounds[kind][0]), drawY + (direction == 0 ? - screen.itemBounds[kind][1] : - screen.itemBounds[kind][1]), Graphics.TOP | Graphics.LEFT);
+				g.drawImage(screen.objsImage, x - screen.itemBounds[kind][0], drawY - screen.itemBounds[kind][1], Graphics.TOP | Graphics.LEFT);
 			}
 		}
     }

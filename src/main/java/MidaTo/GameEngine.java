@@ -137,8 +137,8 @@ public class GameEngine {
       {-20, 4},
       {-22, 6},
       {-24, 8},
-      {-26, (byte)10},
-      {-28, (byte)12},
+      {-26, 10},
+      {-28, 12},
     },
     {
       {0, 6},
@@ -185,8 +185,8 @@ public class GameEngine {
       {20, 4},
       {22, 6},
       {24, 8},
-      {26, (byte)10},
-      {28, (byte)12},
+      {26, 10},
+      {28, 12},
     },
   };
  /**
@@ -680,9 +680,9 @@ public class GameEngine {
    g.setFont(this.bigFont);
    g.setColor( 0x000000 );
    g.drawString("最高得分", GameCanvas.screenWidth / 2, this.bigFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
-   g.drawString("" + String.valueOf(String.valueOf(this.bestScore)), GameCanvas.screenWidth / 2, this.bigFont.getHeight() * 5 / 2, Graphics.TOP | Graphics.HCENTER);
+   g.drawString(String.valueOf(this.bestScore), GameCanvas.screenWidth / 2, this.bigFont.getHeight() * 5 / 2, Graphics.TOP | Graphics.HCENTER);
    g.setFont(this.font);
-   g.drawString("按任意数字键继续" + String.valueOf(String.valueOf(this.countdown)), GameCanvas.screenWidth / 2, GameCanvas.screenHeight - this.font.getHeight() * 5 / 4, Graphics.TOP | Graphics.HCENTER);
+   g.drawString("按任意数字键继续" + this.countdown, GameCanvas.screenWidth / 2, GameCanvas.screenHeight - this.font.getHeight() * 5 / 4, Graphics.TOP | Graphics.HCENTER);
   }
 
  }
@@ -926,7 +926,7 @@ public class GameEngine {
 
    for(i = 0; i < str.length(); ++i) {
     // Expects a score that is not negative: a '-' character does not parse as a digit.
-    short digit = (short)Integer.parseInt("" + String.valueOf(String.valueOf(str.charAt(i))));
+    short digit = (short)Integer.parseInt(String.valueOf(str.charAt(i)));
     g.setClip(x, ypos, this.digitBounds[digit][2], this.digitBounds[digit][3]);
     g.drawImage(this.numberImage, x - this.digitBounds[digit][0], ypos - this.digitBounds[digit][1], Graphics.TOP | Graphics.LEFT);
     x = (short)(x + this.digitBounds[digit][2]);
