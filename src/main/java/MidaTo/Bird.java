@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class Bird
 {
-    private GameEngine screen;
+    private GameEngine game;
 	public byte direction;
 	private boolean movingLeft;
     public short x, y;
@@ -14,23 +14,23 @@ public class Bird
 	public byte variant;
 	public boolean active;
 	
-    public Bird(GameEngine screen)
+    public Bird(GameEngine game)
     {
-        this.screen = screen;
-        baseY = (short)(screen.groundY - screen.itemBounds[11][3] - screen.spriteBounds[0][3] - 3);
+        this.game = game;
+        baseY = (short)(game.groundY - game.itemBounds[11][3] - game.spriteBounds[0][3] - 3);
     }
 
     public void respawn()
     {
-		variant = (byte)(((screen.random.nextInt()>>>1)%2));
+		variant = (byte)(((game.random.nextInt()>>>1)%2));
 		kind = (byte)(variant+11);
         // Speed is 1 to 3 plus the game mode.
-        speed = (byte)(((screen.random.nextInt()>>>1)%3)+screen.mode+1);
-		direction = (byte)(((screen.random.nextInt()>>>1)%2));
+        speed = (byte)(((game.random.nextInt()>>>1)%3)+game.mode+1);
+		direction = (byte)(((game.random.nextInt()>>>1)%2));
 		movingLeft = (direction == 0);
 		
 		// start well off-screen on the side opposite to the flight direction
-		x = (short)(direction == 0 ? GameCanvas.screenWidth+((screen.random.nextInt()>>>1)%(GameCanvas.screenWidth*2)) + (GameCanvas.screenWidth*2) : -screen.itemBounds[kind][2]-((screen.random.nextInt()>>>1)%(GameCanvas.screenWidth*2)) - (GameCanvas.screenWidth*2));
+		x = (short)(direction == 0 ? GameCanvas.screenWidth+((game.random.nextInt()>>>1)%(GameCanvas.screenWidth*2)) + (GameCanvas.screenWidth*2) : -game.itemBounds[kind][2]-((game.random.nextInt()>>>1)%(GameCanvas.screenWidth*2)) - (GameCanvas.screenWidth*2));
         y = baseY;
 		active = true;
     }
@@ -42,7 +42,7 @@ public class Bird
 			if(movingLeft)
 			{
 				x -= speed;
-				if(x < -screen.itemBounds[kind][2])
+				if(x < -game.itemBounds[kind][2])
 					respawn();
 			}
 			else
@@ -54,7 +54,7 @@ public class Bird
 			
 			// Random vertical jitter of one pixel; the drift accumulates until respawn resets y to
 			// baseY.
-			if((((screen.random.nextInt()>>>1)%2) == 0))
+			if((((game.random.nextInt()>>>1)%2) == 0))
 				y--;
 			else
 				y++;
@@ -63,14 +63,14 @@ public class Bird
 	
     public void draw(Graphics g)
     {
-		if(active && screen.objsImage != null)
+		if(active && game.objsImage != null)
 		{
-			short drawY = (short)(y+screen.scrollY);
+			short drawY = (short)(y+game.scrollY);
 			// Skip birds wholly above or below the visible area after scrolling.
-			if(((drawY+screen.itemBounds[kind][3]) > 0) && (drawY < GameCanvas.screenHeight))
+			if(((drawY+game.itemBounds[kind][3]) > 0) && (drawY < GameCanvas.screenHeight))
 			{
-				g.setClip(x, drawY, screen.itemBounds[kind][2], screen.itemBounds[kind][3]);
-				g.drawImage(screen.objsImage, x - screen.itemBounds[kind][0], drawY - screen.itemBounds[kind][1], Graphics.TOP | Graphics.LEFT);
+				g.setClip(x, drawY, game.itemBounds[kind][2], game.itemBounds[kind][3]);
+				g.drawImage(game.objsImage, x - game.itemBounds[kind][0], drawY - game.itemBounds[kind][1], Graphics.TOP | Graphics.LEFT);
 			}
 		}
     }

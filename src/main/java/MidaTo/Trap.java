@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class Trap
 {
-    private GameEngine screen;
+    private GameEngine game;
     public byte direction;
     public short x, y;
     private short groundY;
@@ -25,26 +25,26 @@ public class Trap
 	private boolean visible;
 	public boolean waiting;
 
-    public Trap(GameEngine screen)
+    public Trap(GameEngine game)
     {
-        this.screen = screen;
-        groundY = (short)(screen.groundY - screen.itemBounds[0][3] + screen.spriteBounds[0][3] - 3);
+        this.game = game;
+        groundY = (short)(game.groundY - game.itemBounds[0][3] + game.spriteBounds[0][3] - 3);
     }
 
     public void reset()
     {
-        speed = screen.mode;
+        speed = game.mode;
         // The unsigned shift keeps the modulo non-negative, so x runs from 0 to screen width minus
         // sprite width minus 1.
-        x = (short)(((screen.random.nextInt()>>>1)%(GameCanvas.screenWidth-screen.spriteBounds[0][2])));
+        x = (short)(((game.random.nextInt()>>>1)%(GameCanvas.screenWidth-game.spriteBounds[0][2])));
         y = groundY;
 		falling = false;
 		impaled = false;
 		active = false;
 		visible = true;
 		waiting = true;
-		screen.countdown = 2;
-		direction = (byte)(((screen.random.nextInt()>>>1)%2));
+		game.countdown = 2;
+		direction = (byte)(((game.random.nextInt()>>>1)%2));
 		frame = 1;
 		phase = 0;
     }
@@ -55,14 +55,14 @@ public class Trap
 		if(waiting)
 		{
 			visible = !visible;
-			if(screen.countdown <= 0)
+			if(game.countdown <= 0)
 			{
 				waiting = false;
-				// With no lives left, the end of the blink advances the screen state.
-				if(screen.lives <= 0)
+				// With no lives left, the end of the blink advances the game state.
+				if(game.lives <= 0)
 				{
-					screen.state++;
-					screen.phase = 0;
+					game.state++;
+					game.phase = 0;
 				}
 			}
 		}
@@ -80,8 +80,8 @@ public class Trap
 					break;
 				case 1:
 					x += speed;
-					if((x+screen.itemBounds[frame][2]) > GameCanvas.screenWidth)
-						x = (short)(GameCanvas.screenWidth-screen.itemBounds[frame][2]);
+					if((x+game.itemBounds[frame][2]) > GameCanvas.screenWidth)
+						x = (short)(GameCanvas.screenWidth-game.itemBounds[frame][2]);
 	        }
 
 			if(!falling && !impaled)
@@ -115,7 +115,7 @@ public class Trap
 		{
 			if(bouncing)
 			{
-				if((y-velocity) <= (GameCanvas.screenHeight-screen.itemBounds[3][3]))
+				if((y-velocity) <= (GameCanvas.screenHeight-game.itemBounds[3][3]))
 				{
 					y -= velocity;
 					velocity--;
@@ -127,28 +127,28 @@ public class Trap
 				}
 				else
 				{
-					screen.scrollY += velocity;
+					game.scrollY += velocity;
 
 					// Scroll speed grows over the first half screen height and shrinks over the
 					// second, easing the pan.
-					if(screen.scrollY > -GameCanvas.screenHeight/2-velocity)
+					if(game.scrollY > -GameCanvas.screenHeight/2-velocity)
 						velocity--;
 					else
 						velocity++;
 
-					if(screen.scrollY <= -GameCanvas.screenHeight)
+					if(game.scrollY <= -GameCanvas.screenHeight)
 					{
-						screen.startFullAnimation();
-						screen.randomizeHillX();
+						game.startFullAnimation();
+						game.randomizeHillX();
 						// A catch counts when the apple's horizontal center lies within the trap
 						// width; every fifth catch adds enemies.
-						if(screen.itemSpawnX+screen.itemBounds[10][2]/2 >= x && screen.itemSpawnX+screen.itemBounds[10][2]/2 <= x+screen.itemBounds[frame][2])
+						if(game.itemSpawnX+game.itemBounds[10][2]/2 >= x && game.itemSpawnX+game.itemBounds[10][2]/2 <= x+game.itemBounds[frame][2])
 						{
-							screen.dropY++;
-							screen.itemVisible = false;
-							screen.score += 500;
-							if(screen.dropY%5 == 0)
-								screen.createEnemies();
+							game.dropY++;
+							game.itemVisible = false;
+							game.score += 500;
+							if(game.dropY%5 == 0)
+								game.createEnemies();
 						}
 
 						bouncing = false;
@@ -157,18 +157,18 @@ public class Trap
 			}
 			else
 			{
-				if(screen.scrollY < 0)
+				if(game.scrollY < 0)
 				{
-					screen.scrollY += velocity;
+					game.scrollY += velocity;
 	
-					if(screen.scrollY > -GameCanvas.screenHeight/2+velocity)
+					if(game.scrollY > -GameCanvas.screenHeight/2+velocity)
 						velocity--;
 					else
 						velocity++;
 				}
 				else
 				{
-					screen.scrollY = 0;
+					game.scrollY = 0;
 	
 					y -= velocity;
 					velocity--;
@@ -180,11 +180,11 @@ public class Trap
 					// longer countdown.
 					if(velocity < 0 && y >= groundY)
 					{
-						screen.spawnItem();
+						game.spawnItem();
 
 						y = groundY;
 						frame = 1;
-						screen.countdown = 4;
+						game.countdown = 4;
 						waiting = true;
 						impaled = false;
 					}
@@ -196,7 +196,7 @@ public class Trap
 			switch(frame)
 			{
 			case 2:
-				spikeLength = screen.itemBounds[2][3];
+				spikeLength = game.itemBounds[2][3];
 				break;
 			case 3:
 				spikeLength = 2;
@@ -210,21 +210,21 @@ public class Trap
 
     public void draw(Graphics g)
     {
-		if(screen.objsImage != null && visible)
+		if(game.objsImage != null && visible)
 		{
 			if(!impaled)
 			{
-				g.setClip(x, y+screen.scrollY, screen.itemBounds[frame][2], screen.itemBounds[frame][3]);
+				g.setClip(x, y+game.scrollY, game.itemBounds[frame][2], game.itemBounds[frame][3]);
 
 				switch(direction)
 				{
 					case 0:
 						// Direction 0 takes source offsets from itemBoundsAlt; the clip still uses
 						// itemBounds sizes.
-						g.drawImage(screen.objsImage, x - screen.itemBoundsAlt[frame][0], y+screen.scrollY - screen.itemBoundsAlt[frame][1], Graphics.TOP | Graphics.LEFT);
+						g.drawImage(game.objsImage, x - game.itemBoundsAlt[frame][0], y+game.scrollY - game.itemBoundsAlt[frame][1], Graphics.TOP | Graphics.LEFT);
 						break;
 					case 1:
-						g.drawImage(screen.objsImage, x - screen.itemBounds[frame][0], y+screen.scrollY - screen.itemBounds[frame][1], Graphics.TOP | Graphics.LEFT);
+						g.drawImage(game.objsImage, x - game.itemBounds[frame][0], y+game.scrollY - game.itemBounds[frame][1], Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			else
@@ -233,10 +233,10 @@ public class Trap
 				g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				// rope from the top of the screen (or the ground line) down to the trap
 				for(byte i=0; i<3; i++)
-					g.drawLine(x + spikeOffset + (i+1), (screen.scrollY+screen.groundY < 0) ? 0 : screen.scrollY + screen.groundY, x + spikeOffset + (i+1), y + spikeLength);
+					g.drawLine(x + spikeOffset + (i+1), (game.scrollY+game.groundY < 0) ? 0 : game.scrollY + game.groundY, x + spikeOffset + (i+1), y + spikeLength);
 
-				g.setClip(x, y, screen.itemBounds[frame][2], screen.itemBounds[frame][3]);
-				g.drawImage(screen.objsImage, x - screen.itemBounds[frame][0], y - screen.itemBounds[frame][1], Graphics.TOP | Graphics.LEFT);
+				g.setClip(x, y, game.itemBounds[frame][2], game.itemBounds[frame][3]);
+				g.drawImage(game.objsImage, x - game.itemBounds[frame][0], y - game.itemBounds[frame][1], Graphics.TOP | Graphics.LEFT);
 	
 			}
 		}
