@@ -595,7 +595,7 @@ public class GameCanvas
     form.append(new StringItem("", 
       new StringBuffer("您的得分:").append(this.lastScore).append("分").toString()));
     // At most 8 characters, prefilled with the last nickname.
-    this.nameField = new TextField("您的昵称:", GameEngine.statusText, 8, TextField.ANY);
+    this.nameField = new TextField("您的昵称:", GameEngine.nickname, 8, TextField.ANY);
     form.append(this.nameField);
     form.setCommandListener(this);
     this.okCommand = new Command("确定", Command.STOP, 1);
@@ -653,9 +653,9 @@ public class GameCanvas
       {
         soundOn = !soundOn;
         if (!soundOn) {
-          this.gs.onReset();
+          this.gs.stopMusic();
         } else {
-          this.gs.handleBoot();
+          this.gs.playMusic();
         }
         repaint();
       }
@@ -832,11 +832,11 @@ public class GameCanvas
       }
       else
       {
-        GameEngine.statusText = this.nameField.getString();
+        GameEngine.nickname = this.nameField.getString();
         
         this.okCommand = null;
         this.nameField = null;
-        submitScore(GameEngine.statusText, this.lastScore);
+        submitScore(GameEngine.nickname, this.lastScore);
       }
     }
     else if (command == this.doneCommand)
@@ -926,7 +926,7 @@ public class GameCanvas
           
           break;
         case RUN: 
-          this.gs.onReset();
+          this.gs.stopMusic();
           
           pause();
           
@@ -1250,7 +1250,7 @@ public class GameCanvas
                 this.key[j] = in.readInt();
               }
               soundOn = in.readBoolean();
-              GameEngine.statusText = in.readUTF();
+              GameEngine.nickname = in.readUTF();
               
               for (int j = 0; j < 10; j++)
               {
@@ -1283,7 +1283,7 @@ public class GameCanvas
           out.writeInt(this.key[i]);
         }
         out.writeBoolean(soundOn);
-        out.writeUTF(GameEngine.statusText);
+        out.writeUTF(GameEngine.nickname);
         for (int i = 0; i < 10; i++)
         {
           out.writeUTF(this.name[i]);

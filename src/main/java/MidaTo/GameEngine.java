@@ -13,14 +13,14 @@ public class GameEngine {
  private Player music;
  private int displayScore = 0;
  private boolean finished = false;
- public static String statusText = "";
+ public static String nickname = "";
  private Font font;
  private Font bigFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
  public Random random = new Random();
  public byte mode = 2;
  public Trap player = null;
  public FallingObject[] enemies = null;
- public Bird projectile = null;
+ public Bird bird = null;
  public Image objsImage;
  public Image mapImage;
  public byte state;
@@ -118,7 +118,7 @@ public class GameEngine {
  public short itemSpawnX;
  public short itemSpawnY;
  public boolean itemVisible;
- public short dropY;
+ public short applesCaught;
  private byte maxLives = 5;
  public byte lives;
  private boolean blinkOn;
@@ -218,10 +218,10 @@ public class GameEngine {
   this.numberImage = Image.createImage("/number.png");
   this.titleImage = Image.createImage("/st.png");
   this.player = new Trap(this);
-  this.projectile = new Bird(this);
+  this.bird = new Bird(this);
  }
 
- void handleBoot() {
+ void playMusic() {
   if (!GameCanvas.soundOn) return;
   try {
     if (this.music == null) {
@@ -233,7 +233,7 @@ public class GameEngine {
   catch (Exception localException) {}
  }
 
- void onReset() {
+ void stopMusic() {
   try {
     if (this.music != null) this.music.stop();
   }
@@ -291,12 +291,12 @@ public class GameEngine {
 
   this.animating = false;
   this.score = 0;
-  this.dropY = 0;
+  this.applesCaught = 0;
   this.lives = this.maxLives;
   this.combo = 0;
   this.scrollY = 0;
   this.player.reset();
-  this.projectile.respawn();
+  this.bird.respawn();
   // Zeroed first so createEnemies leaves exactly one enemy.
   this.enemyCount = 0;
   this.createEnemies();
@@ -372,9 +372,9 @@ public class GameEngine {
   */
  boolean update(GameCanvas cv) {
   if (this.state <= 2) {
-    this.handleBoot();
+    this.playMusic();
   } else {
-    this.onReset();
+    this.stopMusic();
   }
 
   this.wobbleItems();
@@ -416,40 +416,40 @@ public class GameEngine {
  }
 
  /**
-  * No key acts while impaled; key 3 is ignored while a scroll cycle is running.
+  * No key acts while on the rope; key 3 is ignored while a scroll cycle is running.
   */
  void handleKey(byte key) {
   if (this.player != null) {
    switch(key) {
     case 0:
     case 1:
-     if (!this.player.impaled) {
+     if (!this.player.onRope) {
       this.player.direction = key;
-      this.player.active = true;
+      this.player.walking = true;
      }
      break;
     case 2:
-     if (!this.player.falling && !this.player.impaled) {
-      this.player.fallSpeed = this.player.size;
-      this.player.falling = true;
+     if (!this.player.jumping && !this.player.onRope) {
+      this.player.jumpSpeed = this.player.jumpStartSpeed;
+      this.player.jumping = true;
      }
      break;
     case 3:
-     if (!this.shifting && !this.player.impaled) {
+     if (!this.shifting && !this.player.onRope) {
       this.shiftDown = true;
       this.shifting = true;
      }
      break;
     case 4:
-     // Spends a full combo for 100 points and sets impaled, which blocks movement keys and both
+     // Spends a full combo for 100 points and sets onRope, which blocks movement keys and both
      // collision checks.
-     if (this.combo == this.comboLimit && !this.player.falling && !this.player.impaled && !this.shifting) {
+     if (this.combo == this.comboLimit && !this.player.jumping && !this.player.onRope && !this.shifting) {
       this.combo = 0;
       this.flashOn = true;
       this.score += 100;
-      this.player.velocity = this.player.frameLimit;
+      this.player.velocity = this.player.bungeeStartSpeed;
       this.player.bouncing = true;
-      this.player.impaled = true;
+      this.player.onRope = true;
      }
    }
 
@@ -458,11 +458,11 @@ public class GameEngine {
 
  void releaseKey() {
   if (this.player != null) {
-   if (this.player.active) {
-    this.player.active = false;
+   if (this.player.walking) {
+    this.player.walking = false;
    }
 
-   if (!this.player.falling && !this.player.impaled) {
+   if (!this.player.jumping && !this.player.onRope) {
     this.player.frame = 1;
    }
   }
@@ -527,11 +527,11 @@ public class GameEngine {
     byte i;
     for(i = 0; i < this.enemyCount; ++i) {
      this.enemies[i].update();
-     if (!this.player.impaled && this.enemies[i].active && this.centerInside(this.player.x, this.player.y, this.itemBounds[this.player.frame][2], this.itemBounds[this.player.frame][3], this.enemies[i].xPos, this.enemies[i].yPos, this.itemBounds[this.enemies[i].spriteIndex][2], this.itemBounds[this.enemies[i].spriteIndex][3])) {
-      // A contact is a stomp only while falling, not steering sideways and with fallSpeed not
+     if (!this.player.onRope && this.enemies[i].active && this.centerInside(this.player.x, this.player.y, this.itemBounds[this.player.frame][2], this.itemBounds[this.player.frame][3], this.enemies[i].xPos, this.enemies[i].yPos, this.itemBounds[this.enemies[i].spriteIndex][2], this.itemBounds[this.enemies[i].spriteIndex][3])) {
+      // A contact is a catch only while jumping, not steering sideways and with jumpSpeed not
       // negative. Any other contact costs a life and resets combo, unless the player is already
       // waiting.
-      if (this.player.falling && !this.player.active && this.player.fallSpeed >= 0) {
+      if (this.player.jumping && !this.player.walking && this.player.jumpSpeed >= 0) {
        if (this.combo < this.comboLimit) {
         ++this.combo;
        }
@@ -554,12 +554,12 @@ public class GameEngine {
      }
     }
 
-    this.projectile.update();
-    // Tests the projectile's centre against the player, the reverse of the enemy test. Variant 0
+    this.bird.update();
+    // Tests the bird's centre against the player, the reverse of the enemy test. Variant 0
     // adds a life up to maxLives, variant 1 holds the player waiting for 8 counts; any contact
     // respawns it.
-    if (!this.player.impaled && this.lives > 0 && this.projectile.active && this.centerInside(this.projectile.x, this.projectile.y, this.itemBounds[this.projectile.kind][2], this.itemBounds[this.projectile.kind][3], this.player.x, this.player.y, this.itemBounds[this.player.frame][2], this.itemBounds[this.player.frame][3])) {
-     switch(this.projectile.variant) {
+    if (!this.player.onRope && this.lives > 0 && this.bird.active && this.centerInside(this.bird.x, this.bird.y, this.itemBounds[this.bird.kind][2], this.itemBounds[this.bird.kind][3], this.player.x, this.player.y, this.itemBounds[this.player.frame][2], this.itemBounds[this.player.frame][3])) {
+     switch(this.bird.variant) {
       case 0:
        if (this.lives < this.maxLives) {
         this.blinkOn = true;
@@ -573,7 +573,7 @@ public class GameEngine {
       default:
        break;
      }
-     this.projectile.respawn();
+     this.bird.respawn();
     }
 
     if (this.shifting) {
@@ -615,15 +615,15 @@ public class GameEngine {
 
  private void renderGame(Graphics g) {
   this.renderSky(g);
-  this.projectile.draw(g);
+  this.bird.draw(g);
 
   for(byte i = 0; i < this.enemyCount; ++i) {
    this.enemies[i].draw(g);
   }
 
-  // Ground is drawn first only while impaled on frame 3, so the jump sprites and player show over
-  // it; otherwise the ground covers them.
-  if (this.player.impaled && this.player.frame == 3) {
+  // Ground is drawn first only while on the rope on frame 3, so the jump sprites and player show
+  // over it; otherwise the ground covers them.
+  if (this.player.onRope && this.player.frame == 3) {
    this.renderGround(g);
    this.renderJump(g);
    this.player.draw(g);
@@ -751,7 +751,7 @@ public class GameEngine {
    if (this.animIndex >= 0 && this.animIndex < this.jumpPath[0].length) for (byte i = 0; i < this.animFrames; ++i) {
     short x = (short)(this.player.x + this.jumpPath[i][this.animIndex][0]);
     short y = (short)(this.player.y + this.jumpPath[i][this.animIndex][1]);
-    if (!this.player.impaled) {
+    if (!this.player.onRope) {
      y = (short)(y + this.scrollY);
     }
 

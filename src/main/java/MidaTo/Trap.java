@@ -12,16 +12,16 @@ public class Trap
 	private byte phase;
 	private byte stepCount = 2;
 	public byte frame;
-	public boolean falling;
-	public boolean impaled;
-	public boolean active;
-	public byte size = 6;
-	public byte fallSpeed;
-	public byte frameLimit = 6;
+	public boolean jumping;
+	public boolean onRope;
+	public boolean walking;
+	public byte jumpStartSpeed = 6;
+	public byte jumpSpeed;
+	public byte bungeeStartSpeed = 6;
 	public byte velocity;
 	public boolean bouncing;
-	private byte spikeOffset = 11;
-	private byte spikeLength;
+	private byte ropeX = 11;
+	private byte ropeEndY;
 	private boolean visible;
 	public boolean waiting;
 
@@ -38,9 +38,9 @@ public class Trap
         // sprite width minus 1.
         x = (short)(((game.random.nextInt()>>>1)%(GameCanvas.screenWidth-game.spriteBounds[0][2])));
         y = groundY;
-		falling = false;
-		impaled = false;
-		active = false;
+		jumping = false;
+		onRope = false;
+		walking = false;
 		visible = true;
 		waiting = true;
 		game.countdown = 2;
@@ -69,7 +69,7 @@ public class Trap
 		else if(!visible)
 			visible = true;
 		
-		if(active && !impaled)
+		if(walking && !onRope)
 		{
 	        switch(direction)
 	        {
@@ -84,7 +84,7 @@ public class Trap
 						x = (short)(GameCanvas.screenWidth-game.itemBounds[frame][2]);
 	        }
 
-			if(!falling && !impaled)
+			if(!jumping && !onRope)
 			{
 				// With stepCount 2, phases 0-1 show frame 0 and phases 2-3 show frame 1.
 				if(phase < ((2*stepCount)-1))
@@ -96,22 +96,21 @@ public class Trap
 			}
 		}
 	
-		if(falling && !impaled)
+		if(jumping && !onRope)
 		{
 			frame = 0;
-			y -= fallSpeed;
-			fallSpeed--;
+			y -= jumpSpeed;
+			jumpSpeed--;
 			
-			// Landing needs y to hit groundY exactly, so the falling speeds must sum to the fall
-			// height.
+			// Landing needs y to hit groundY exactly, so the jump speeds must sum to zero.
 			if(y == groundY)
 			{
 				frame = 1;
-				falling = false;
+				jumping = false;
 			}
 		}
 	
-		if(impaled && !falling)
+		if(onRope && !jumping)
 		{
 			if(bouncing)
 			{
@@ -144,10 +143,10 @@ public class Trap
 						// width; every fifth catch adds enemies.
 						if(game.itemSpawnX+game.itemBounds[10][2]/2 >= x && game.itemSpawnX+game.itemBounds[10][2]/2 <= x+game.itemBounds[frame][2])
 						{
-							game.dropY++;
+							game.applesCaught++;
 							game.itemVisible = false;
 							game.score += 500;
-							if(game.dropY%5 == 0)
+							if(game.applesCaught%5 == 0)
 								game.createEnemies();
 						}
 
@@ -186,20 +185,20 @@ public class Trap
 						frame = 1;
 						game.countdown = 4;
 						waiting = true;
-						impaled = false;
+						onRope = false;
 					}
 				}
 			}
 			
 
-			// Frames other than 2 and 3 keep the previous spikeLength.
+			// Frames other than 2 and 3 keep the previous ropeEndY.
 			switch(frame)
 			{
 			case 2:
-				spikeLength = game.itemBounds[2][3];
+				ropeEndY = game.itemBounds[2][3];
 				break;
 			case 3:
-				spikeLength = 2;
+				ropeEndY = 2;
 				break;
 			}
 
@@ -212,7 +211,7 @@ public class Trap
     {
 		if(game.objsImage != null && visible)
 		{
-			if(!impaled)
+			if(!onRope)
 			{
 				g.setClip(x, y+game.scrollY, game.itemBounds[frame][2], game.itemBounds[frame][3]);
 
@@ -233,7 +232,7 @@ public class Trap
 				g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				// rope from the top of the screen (or the ground line) down to the trap
 				for(byte i=0; i<3; i++)
-					g.drawLine(x + spikeOffset + (i+1), (game.scrollY+game.groundY < 0) ? 0 : game.scrollY + game.groundY, x + spikeOffset + (i+1), y + spikeLength);
+					g.drawLine(x + ropeX + (i+1), (game.scrollY+game.groundY < 0) ? 0 : game.scrollY + game.groundY, x + ropeX + (i+1), y + ropeEndY);
 
 				g.setClip(x, y, game.itemBounds[frame][2], game.itemBounds[frame][3]);
 				g.drawImage(game.objsImage, x - game.itemBounds[frame][0], y - game.itemBounds[frame][1], Graphics.TOP | Graphics.LEFT);

@@ -136,8 +136,8 @@ public class CatMIDTest
 
     short ground = e.player.y;
     c.keyPressed(GameCanvas.U);
-    assertTrue(e.player.falling);
-    await(() -> !e.player.falling);
+    assertTrue(e.player.jumping);
+    await(() -> !e.player.jumping);
     assertEquals(ground, e.player.y);
 
     int[] lowest = { 0 };
@@ -168,15 +168,15 @@ public class CatMIDTest
   private static void assertFrozen(GameEngine e) throws Exception
   {
     Thread.sleep(150);
-    short x = e.projectile.x;
+    short x = e.bird.x;
     Thread.sleep(300);
-    assertEquals(x, e.projectile.x);
+    assertEquals(x, e.bird.x);
   }
 
   private static void assertAdvances(GameEngine e) throws Exception
   {
-    short x = e.projectile.x;
-    await(() -> e.projectile.x != x);
+    short x = e.bird.x;
+    await(() -> e.bird.x != x);
   }
 
   @Test
@@ -317,16 +317,16 @@ public class CatMIDTest
     int[] key = (int[]) get(c, "key");
     key[2] = '2';
     GameCanvas.soundOn = false;
-    GameEngine.statusText = "Nick";
+    GameEngine.nickname = "Nick";
     c.saveRecords();
     GameCanvas.soundOn = true;
-    GameEngine.statusText = "";
+    GameEngine.nickname = "";
 
     GameCanvas copy = new GameCanvas(CatMID.instance);
     copy.stop();
     assertArrayEquals(key, (int[]) get(copy, "key"));
     assertFalse(GameCanvas.soundOn);
-    assertEquals("Nick", GameEngine.statusText);
+    assertEquals("Nick", GameEngine.nickname);
     assertArrayEquals((String[]) get(c, "name"), (String[]) get(copy, "name"));
     assertArrayEquals((int[]) get(c, "score"), (int[]) get(copy, "score"));
   }
@@ -334,14 +334,14 @@ public class CatMIDTest
   @Test
   public void t10ExitSavesAndEnds() throws Exception
   {
-    GameEngine.statusText = "Bye";
+    GameEngine.nickname = "Bye";
     command("forwardCommand");
     choose(GameCanvas.MI_EXIT);
     assertNull(CatMID.instance);
     assertEquals(GameCanvas.QUIT, ((Byte) get(c, "gameState")).byteValue());
 
-    GameEngine.statusText = "";
+    GameEngine.nickname = "";
     new GameCanvas(null).stop();
-    assertEquals("Bye", GameEngine.statusText);
+    assertEquals("Bye", GameEngine.nickname);
   }
 }

@@ -73,10 +73,10 @@ public class GameRulesTest
 
   private void birdAtCat(int variant)
   {
-    e.projectile.variant = (byte) variant;
-    e.projectile.kind = (byte) (11 + variant);
-    e.projectile.x = (short) (e.player.x + 2);
-    e.projectile.y = (short) (e.player.y + 13);
+    e.bird.variant = (byte) variant;
+    e.bird.kind = (byte) (11 + variant);
+    e.bird.x = (short) (e.player.x + 2);
+    e.bird.y = (short) (e.player.y + 13);
   }
 
   @Test
@@ -95,7 +95,7 @@ public class GameRulesTest
     assertEquals(5, combo());
     assertEquals(5, e.lives);
 
-    e.player.falling = false;
+    e.player.jumping = false;
     bunnyAtCat(0);
     update();
     assertEquals(4, e.lives);
@@ -116,7 +116,7 @@ public class GameRulesTest
     birdAtCat(0);
     update();
     assertEquals(4, e.lives);
-    assertTrue("respawned off screen", e.projectile.x < 0 || e.projectile.x > GameCanvas.screenWidth);
+    assertTrue("respawned off screen", e.bird.x < 0 || e.bird.x > GameCanvas.screenWidth);
 
     e.lives = 5;
     birdAtCat(0);
@@ -135,22 +135,22 @@ public class GameRulesTest
   {
     short ground = e.player.y;
     e.handleKey((byte) 4);
-    assertFalse(e.player.impaled);
+    assertFalse(e.player.onRope);
     assertEquals(0, e.score);
 
     set(e, "combo", Byte.valueOf((byte) 5));
-    e.dropY = 4;
+    e.applesCaught = 4;
     e.itemSpawnX = e.player.x;
     bungee(ground);
     assertEquals(600, e.score);
-    assertEquals(5, e.dropY);
+    assertEquals(5, e.applesCaught);
     assertEquals(2, e.enemies.length);
 
     set(e, "combo", Byte.valueOf((byte) 5));
     e.itemSpawnX = (short) (e.player.x > 88 ? e.player.x - 40 : e.player.x + 40);
     bungee(ground);
     assertEquals(700, e.score);
-    assertEquals(5, e.dropY);
+    assertEquals(5, e.applesCaught);
   }
 
   /** Jumps, checks the apple at the bottom of the view, then waits for the landing. */
@@ -158,17 +158,17 @@ public class GameRulesTest
   {
     int score = e.score;
     e.handleKey((byte) 4);
-    assertTrue(e.player.impaled);
+    assertTrue(e.player.onRope);
     assertEquals(score + 100, e.score);
     assertEquals(0, combo());
     for (int i = 0; i < 500 && e.player.bouncing; i++) {
       update();
     }
     assertEquals(e.score == score + 100, e.itemVisible);
-    for (int i = 0; i < 500 && e.player.impaled; i++) {
+    for (int i = 0; i < 500 && e.player.onRope; i++) {
       update();
     }
-    assertFalse(e.player.impaled);
+    assertFalse(e.player.onRope);
     assertEquals(ground, e.player.y);
     assertEquals(0, e.scrollY);
   }
@@ -246,13 +246,13 @@ public class GameRulesTest
     rs.addRecord(bytes.toByteArray(), 0, bytes.size());
     rs.closeRecordStore();
     GameCanvas.soundOn = true;
-    GameEngine.statusText = "Keep";
+    GameEngine.nickname = "Keep";
 
     GameCanvas t = new GameCanvas(null);
     t.stop();
     assertArrayEquals(keys, (int[]) get(t, "key"));
     assertFalse(GameCanvas.soundOn);
-    assertEquals("Keep", GameEngine.statusText);
+    assertEquals("Keep", GameEngine.nickname);
     assertEquals("", ((String[]) get(t, "name"))[0]);
   }
 }
