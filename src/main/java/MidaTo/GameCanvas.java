@@ -129,20 +129,20 @@ public class GameCanvas
   {
     // The icon image is a strip of square frames iconSize wide.
     this.iconSize = this.iconImage.getHeight();
-    int i = 0;
-    for (int j = 0; j < this.ttl.length; j++)
+    int widest = 0;
+    for (int item = 0; item < this.ttl.length; item++)
     {
-      int k = 0;
-      if (this.ttl[j].length() > 0) {
-        k = this.f.stringWidth(this.ttl[j]);
+      int width = 0;
+      if (this.ttl[item].length() > 0) {
+        width = this.f.stringWidth(this.ttl[item]);
       }
-      if (i < k) {
-        i = k;
+      if (widest < width) {
+        widest = width;
       }
     }
     // Leaves room for an arrow icon on each side. Example: widest title 48 with a 9 px icon gives
     // 48+2*17+2 = 84.
-    this.menuW = (i + (this.iconSize + 8) * 2 + 2);
+    this.menuW = (widest + (this.iconSize + 8) * 2 + 2);
     this.itemHeight = (this.f.getHeight() + 6);
     this.menuH = (this.itemHeight * this.ttl.length + 4);
     // Shift binds looser than minus, so this is (W-menuW)/2, which centres the menu.

@@ -246,12 +246,12 @@ public class GameEngine {
     final int centerY = GameCanvas.screenHeight >> 1;
     g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     g.drawImage(this.tkImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
-    final int fontOffsetX = this.tkImage.getWidth() >> 1;
-    final int fontOffsetY = this.tkImage.getHeight() >> 1;
+    final int halfImageWidth = this.tkImage.getWidth() >> 1;
+    final int halfImageHeight = this.tkImage.getHeight() >> 1;
     
     // Text starts 3 pixels inside the top-left corner of the centred image.
-    final int textAreaWidth = fontOffsetX - 3; 
-    final int textAreaHeight = fontOffsetY - 3; 
+    final int textAreaWidth = halfImageWidth - 3; 
+    final int textAreaHeight = halfImageHeight - 3; 
     final int textX = centerX - textAreaWidth;
     final int textY = centerY - textAreaHeight;
 
@@ -341,12 +341,12 @@ public class GameEngine {
   ++this.enemyCount;
   this.enemies = new FallingObject[this.enemyCount];
   for(byte i = 0; i < this.enemyCount; ++i) {
-   int r = 0;
+   int type = 0;
    if ((i + 1) % 3 == 0) {
-    r = 1;
+    type = 1;
    }
 
-   this.enemies[i] = new FallingObject(this, (byte)r);
+   this.enemies[i] = new FallingObject(this, (byte)type);
    this.enemies[i].reset();
   }
  }
