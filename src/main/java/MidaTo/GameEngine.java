@@ -230,14 +230,14 @@ public class GameEngine {
     }
     if (this.music.getState() != Player.STARTED) this.music.start();
   }
-  catch (Exception localException) {}
+  catch (Exception e) {}
  }
 
  void stopMusic() {
   try {
     if (this.music != null) this.music.stop();
   }
-  catch (Exception localException) {}
+  catch (Exception e) {}
  }
 
  void drawCenteredMessage(String text, Graphics g) {
